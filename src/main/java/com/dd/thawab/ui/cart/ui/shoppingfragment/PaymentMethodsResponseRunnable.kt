@@ -1,0 +1,59 @@
+package com.dd.thawab.ui.cart.ui.shoppingfragment
+
+import android.widget.Toast
+import com.dd.thawab.R
+import com.dd.thawab.appCore.AppConstants
+import com.dd.thawab.appCore.requestCompletionHandler
+import com.dd.thawab.appCore.showLoadingDialog
+import com.dd.thawab.models.GeneralResultModel
+import com.dd.thawab.models.PaymentMethodsModel
+import timber.log.Timber
+
+internal class PaymentMethodsResponseRunnable(private val handler: PaymentMethodsResponseHandler, private val connectionResult: requestCompletionHandler) : Runnable
+{
+    override fun run()
+    {
+        //Close out the activity progress dialog.
+        showLoadingDialog(false, handler.fragment.progressLoader)
+
+        val responseData = connectionResult.response.toString()
+
+        if (connectionResult.responseStatus)
+        {
+            try
+            {
+                // Any body containing "message" is treated as a server notice, not a method array,
+                // and only its text is shown.
+                if (responseData.contains("message"))
+                {
+                    val result = AppConstants.jsonResponse.fromJson(responseData, GeneralResultModel::class.java)
+                    with(handler.fragment) {
+                        Toast.makeText(requireActivity(), result.message.toString(), Toast.LENGTH_LONG).show()
+                    }
+                } else
+                {
+                    val methodsData = AppConstants.jsonResponse.fromJson(responseData, Array<PaymentMethodsModel>::class.java)
+                    // An empty array keeps the previous methods list and only shows the no-data
+                    // alert.
+                    if (methodsData.isNotEmpty())
+                    {
+                        // Stored before the recycler view is built so it shows these methods.
+                        handler.fragment.paymentMethodsList = methodsData
+                        handler.fragment.initPaymentMethodsRecyclerView()
+                    } else
+                    {
+                        Toast.makeText(handler.fragment.requireActivity(), R.string.noDataAlert, Toast.LENGTH_LONG).show()
+                    }
+                }
+            } catch (e: Exception)
+            {
+                // Parse errors are only logged, so the user sees no message for them.
+                Timber.i(e.localizedMessage)
+            }
+        } else
+        {
+            //No network connection was able to be made.
+            Toast.makeText(handler.fragment.requireActivity(), R.string.noConnectionAlert, Toast.LENGTH_LONG).show()
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.dd.thawab.ui.orders
+
+import android.view.View
+import android.widget.ListView
+import android.widget.Toast
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dd.thawab.R
+import com.dd.thawab.appCore.AppConstants
+import com.dd.thawab.appCore.requestCompletionHandler
+import com.dd.thawab.appCore.showLoadingDialog
+import com.dd.thawab.models.GeneralResultModel
+import com.dd.thawab.models.OrderDetails
+import com.dd.thawab.models.history
+import com.dd.thawab.models.products
+import timber.log.Timber
+
+/**
+ * Completion callback for the order-details request. It fills the fragment's views on the UI
+ * thread and does nothing if the fragment has no activity.
+ */
+class OrderDetailsResponseHandler(private val fragment: OrderDetailsFragment, private val view:View) : (requestCompletionHandler) -> Unit
+{
+    override fun invoke(connectionResult: requestCompletionHandler) {
+        fragment.activity?.runOnUiThread {
+            showLoadingDialog(false, fragment.progressLoader)
+            val result = connectionResult.response.toString()
+
+            if (connectionResult.responseStatus) {
+                try {
+                    // A body containing "message" is shown as a server message instead of being
+                    // parsed as order details.
+                    if (result.contains("message")) {
+                        val errorMessageObject = AppConstants.jsonResponse.fromJson(
+                            result,
+                            GeneralResultModel::class.java
+                        )
+                        val errorMessage = errorMessageObject.message.toString()
+                        Toast.makeText(fragment.requireActivity(), errorMessage, Toast.LENGTH_LONG)
+                            .show()
+                    } else {
+                        val orderDetails =
+                            AppConstants.jsonResponse.fromJson(result, OrderDetails::class.java)
+                        if (orderDetails != null) {
+                            // Stored before setViewData, which reads it from the fragment.
+                            fragment.orderDetailsResult = orderDetails
+                            fragment.setViewData(view)
+                            // With no products, the list keeps no adapter. The cast needs an
+                            // ArrayList, and any other list type throws into the catch below.
+                            if (fragment.orderDetailsResult!!.orderProducts.size != 0) {
+                                val adapter = orderProductAdapter(
+                                    fragment.orderDetailsResult!!.orderProducts as ArrayList<products>,
+                                    fragment.context!!,
+                                    fragment.headerView,
+                                    orderDetails
+                                )
+
+                                view.findViewById<ListView>(R.id.OrderDetailsProductsList).adapter =
+                                    adapter
+                            }
+
+
+                            if (fragment.orderDetailsResult!!.orderHistory.size != 0) {
+                                val adapter = OrderHistoryAdapter(
+                                    fragment.orderDetailsResult!!.orderHistory as ArrayList<history>,
+                                    fragment.context!!
+                                )
+
+                                // RecyclerView displays nothing without a layout manager, so it is
+                                // set before the adapter.
+                                fragment.footerView.findViewById<RecyclerView>(R.id.OrderHistoryList).layoutManager =
+                                    LinearLayoutManager(fragment.context)
+                                fragment.footerView.findViewById<RecyclerView>(R.id.OrderHistoryList).adapter =
+                                    adapter
+                            }
+                        } else {
+                            Toast.makeText(
+                                fragment.requireActivity(),
+                                R.string.noDataAlert,
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
+                    }
+
+                } catch (ex: java.lang.Exception) {
+                    // Parse errors and failed casts are only logged and show no message to the
+                    // user.
+                    Timber.i(ex.localizedMessage)
+                }
+
+            } else {
+                Toast.makeText(fragment.requireActivity(), R.string.noConnectionAlert, Toast.LENGTH_LONG).show()
+
+            }
+        }
+    }
+}
