@@ -69,8 +69,8 @@ class AppConstants: Application(){
         val STORE_CONTERY_SHARED_KEY = "storeCountryId"
         val STORE_CONTERY_NAME_SHARED_KEY = "storeCountryName"
         val APP_LANG_Shared_KEY = "appLang"
-        val Device_Shared_KEY = "deviceId"
-        val Device_Model_Shared_KEY = "deviceModel"
+        val device_Shared_KEY = "deviceId"
+        val device_Model_Shared_KEY = "deviceModel"
         val Mobile_SHARED_KEY = "phone"
         val CODE_SHARED_KEY = "confirmationCode"
 

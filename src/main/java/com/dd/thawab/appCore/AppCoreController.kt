@@ -19,20 +19,20 @@ class AppCoreController(private val context: Context) {
         // Login state depends only on this key being present; the email, password, mobile and code
         // keys may each be absent and then read as null.
         if (sharedPreferenceData.contains(AppConstants.LOGIN_SHARED_KEY)) {
-            AppConstants.logedIn = true
+            AppConstants.isLogedIn = true
             val dataToConver = sharedPreferenceData.getString(AppConstants.LOGIN_SHARED_KEY, null)
             AppConstants.userData = AppConstants.jsonResponse.fromJson(dataToConver, UserModel::class.java)
             // Throws if the stored JSON parsed to null.
             AppConstants.userId = AppConstants.userData!!.userId
             AppConstants.userMobil = AppConstants.userData!!.userMobile
-            AppConstants.userEmail = sharedPreferenceData.getString(AppConstants.email_SHARED_KEY, null)
-            AppConstants.userPassword = sharedPreferenceData.getString(AppConstants.password_SHARED_KEY, null)
+            AppConstants.userEmail = sharedPreferenceData.getString(AppConstants.Email_SHARED_KEY, null)
+            AppConstants.userPassword = sharedPreferenceData.getString(AppConstants.Password_SHARED_KEY, null)
             // Replaces the mobile number just taken from the stored user, even with null when this
             // key is absent.
-            AppConstants.userMobil = sharedPreferenceData.getString(AppConstants.mobile_SHARED_KEY, null)
+            AppConstants.userMobil = sharedPreferenceData.getString(AppConstants.Mobile_SHARED_KEY, null)
             AppConstants.confirmationCode = sharedPreferenceData.getString(AppConstants.CODE_SHARED_KEY, null)
         } else
-            AppConstants.logedIn = false
+            AppConstants.isLogedIn = false
 
         // The first value found is cached, so later launches reuse it rather than asking the
         // system again.
@@ -51,13 +51,13 @@ class AppCoreController(private val context: Context) {
             setSharedPreference(AppConstants.device_Model_Shared_KEY, AppConstants.deviceModel)
         }
 
-        // Only the country id key decides appSet; the stored country name may still be null.
+        // Only the country id key decides isAppSet; the stored country name may still be null.
         if (sharedPreferenceData.contains(AppConstants.STORE_CONTERY_SHARED_KEY)) {
-            AppConstants.appSet = true
+            AppConstants.isAppSet = true
             AppConstants.countryId = sharedPreferenceData.getString(AppConstants.STORE_CONTERY_SHARED_KEY, null)
             AppConstants.countryName = sharedPreferenceData.getString(AppConstants.STORE_CONTERY_NAME_SHARED_KEY, null)
         } else
-            AppConstants.appSet = false
+            AppConstants.isAppSet = false
 
         // A saved language wins over the device locale. Only "ar" maps to "2"; every other
         // language falls back to "1".

@@ -21,7 +21,7 @@ class ConnectionManager {
      * b=2} gives "a=1&b=2", in HashMap iteration order.
      */
     fun GetMethodToConnectApi(
-            connectionURL : String, parameters: HashMap<String, Any>,
+            connectionURL : String, parameters: Map<String, *>,
             completion: (requestCompletionHandler) -> Unit) {
 
         // A new client is built for every call.
@@ -75,7 +75,7 @@ class ConnectionManager {
         })
     }
     fun PostMethodToConnectApi(
-            connectionURL : String, parameters: HashMap<String, Any>,
+            connectionURL : String, parameters: Map<String, *>,
             completion: (requestCompletionHandler) -> Unit) {
 
         val client = OkHttpClient()

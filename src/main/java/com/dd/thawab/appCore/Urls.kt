@@ -99,7 +99,7 @@ object Urls {
         // first group. A change made only here never reaches callers; edit the later assignment
         // too.
         ApiURL="https://store.example/api/"
-        SiteUrl="https://store.example/"
+        SiteUrl=System.getProperty("thawab.siteUrl", "https://store.example/")
         addCartAPI = "https://store.example/api/user_shopping_cart/index"
         addCouponAPI = "https://store.example/api/add_coupon_code/index"
         bankAccountsWebURL = "https://store.example/Page_Details/5"
@@ -143,7 +143,7 @@ object Urls {
 
 
         // Endpoints are rebuilt from the site and API base addresses
-        SiteUrl = "https://store.example/"
+        SiteUrl = System.getProperty("thawab.siteUrl", "https://store.example/")
         ApiURL = SiteUrl + "api/"
         // Web pages sit under the site root rather than under ApiURL, so they are built from
         // SiteUrl.

@@ -44,8 +44,8 @@ class DashboardRVAdapter(
         val itemRow = dataList[position]
 
         // Assigning row values to each label in the cell
-        holder?.itemTitle.text = itemRow.productName.toString()
-        holder?.item_discription.text = itemRow.productDescription.toString()
+        holder.itemTitle.text = itemRow.productName.toString()
+        holder.item_discription.text = itemRow.productDescription.toString()
         holder?.itemPackageTitle?.text = "${itemRow.productPackage} ${itemRow.productidentifier}"
         holder?.itemPrice?.text = "${itemRow!!.packagePrice} ${itemRow!!.productCurrency.toString()}"
 
@@ -77,7 +77,7 @@ class DashboardRVAdapter(
             .placeholder(R.drawable.logo).into(holder?.itemImage)
 
 
-        holder?.itemImage.setOnClickListener{
+        holder.itemImage.setOnClickListener{
             // Tapping the image shows the description, with the product name as the title.
             context.alert (itemRow.productDescription,itemRow.productName) {
                 positiveButton(context.getString(R.string.ok)) {
@@ -87,7 +87,7 @@ class DashboardRVAdapter(
 
 
 
-        holder?.itemView.setOnClickListener {
+        holder.itemView.setOnClickListener {
 
             var minQ = AppConstants.minOrderQuantity!!
 

@@ -259,7 +259,7 @@ class PartnerFragment : Fragment() {
         dashboardFragment.categoryId = categoryId
         dashboardFragment.placeTypeId = placeTypeId
         dashboardFragment.expiationId = expiationId
-        dashboardFragment.frmPartnerFragment = isFromPartnerFragment
+        dashboardFragment.isFrmPartnerFragment = isFromPartnerFragment
 
         // This assumes the host is an AppCompatActivity with a catContainer view.
         val mainContainer = (context as AppCompatActivity).supportFragmentManager.beginTransaction()

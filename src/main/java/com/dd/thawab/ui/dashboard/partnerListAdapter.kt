@@ -44,21 +44,21 @@ class partnerListAdapter(
       .load(item.image)
       .centerInside()
       .into(holder.partnerImage);
-    holder.partnerName.text = item.getName()
+    holder.partnerName.text = item.name
     // Both branches set an image because a recycled row would otherwise keep the previous row's
     // icon.
-    if(item.getChecked())
+    if(item.checked)
       holder.checkedImage.setImageResource(R.drawable.checked)
     else
       holder.checkedImage.setImageResource(R.drawable.unchecked)
 
     holder.partnerItem.setOnClickListener {
-      item.setChecked(true)
+      item.checked = true
       // Unchecks every other row so that only the tapped one stays checked.
       for (x in 0 until dataList.size) {
         if (x != position) {
           var item2 = dataList[x]
-          item2.setChecked(false)
+          item2.checked = false
         }
       }
 
@@ -66,7 +66,7 @@ class partnerListAdapter(
       notifyDataSetChanged()
 
 
-      AppConstants.setPartnerModel(item)
+      AppConstants.partnerModel = item
 
       // show the expiation reasons again when the list has any items
       if(rootView.findViewById<RecyclerView>(R.id.expiationReasonsList).adapter !=null ){

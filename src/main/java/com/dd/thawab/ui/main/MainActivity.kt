@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 }
             }
-        AppConstants.setPNToken(AppConstants.deviceId)
+        AppConstants.PNToken = AppConstants.deviceId
     }
 
 
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setNavigationDrawer() {
-        // When isLogedIn() is true, userData must be non-null or these lines throw.
-        if (AppConstants.isLogedIn()) {
+        // When isLogedIn is true, userData must be non-null or these lines throw.
+        if (AppConstants.isLogedIn) {
             navView.getHeaderView(0).findViewById<TextView>(R.id.userName).text =
                 "${AppConstants.userData!!.userFirstName} ${AppConstants.userData!!.userlastName}"
             navView.getHeaderView(0).findViewById<TextView>(R.id.userEmail).text =
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // A guest is sent to MembersActivity instead of the order log.
             R.id.nav_order -> {
-                if (AppConstants.isLogedIn()) {
+                if (AppConstants.isLogedIn) {
                     supportFragmentManager
                         .beginTransaction()
                         .addToBackStack("OrderLogFragment")

@@ -127,24 +127,7 @@ class OrderDetailsFragment : Fragment() {
         map[getString(R.string.PhoneParamKey)] = AppConstants.userMobil.toString()
         map[getString(R.string.confirmationCodeKey)] = AppConstants.confirmationCode.toString()
 
-        ConnectionManager().PostMethodToConnectApi(Urls.getOrederDetailsAPI, map) { responseObject ->
-            showLoadingDialog(false, progressLoader)
-
-            // Any exception while filling the views is swallowed. The screen then keeps whatever
-            // was set before the failure.
-            try {
-                if (responseObject != null) {
-                    if(responseObject.status)
-                        if (responseObject.result != null) {
-
-                            OrderDetailsResult = responseObject.result
-                            setViewData(view)
-
-                        }
-                }
-            } catch (e: Exception) {
-            }
-        }
+        ConnectionManager().PostMethodToConnectApi(Urls.getOrederDetailsAPI, map, OrderDetailsResponseHandler(this, view))
 
     }
 
@@ -191,7 +174,7 @@ class OrderDetailsFragment : Fragment() {
                  // The rating screen gets this order's id. It is added to the back stack, so back
                  // returns here.
                  val orderRating : Fragment = orderRatingFragment()
-                 (orderRating as orderRatingFragment).setOrderId(OrderId)
+                 (orderRating as orderRatingFragment).OrderId = OrderId
                  (context as AppCompatActivity).supportFragmentManager
                          .beginTransaction()
                          .addToBackStack("orderRatingFragment")
@@ -213,22 +196,7 @@ class OrderDetailsFragment : Fragment() {
         map["image"] = imageString
         map["agent"] = "Android - ${AppConstants.deviceModel} - 3.4"
 
-        ConnectionManager().PostMethodToConnectApi(Urls.getUploadRecietAPI, map) { responseObject ->
-            showLoadingDialog(false, progressLoader)
-
-            try {
-                if (responseObject != null) {
-                    if(responseObject.status)
-                        if (responseObject.result != null) {
-                            // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so a successful
-                            // upload pops the "orderDetails" entry itself as well as everything
-                            // above it, and this screen closes.
-                            activity!!.supportFragmentManager.popBackStack("orderDetails",1)
-                        }
-                }
-            } catch (e: Exception) {
-            }
-        }
+        ConnectionManager().PostMethodToConnectApi(Urls.getUploadRecietAPI, map, UploadBankReceiptResponseHandler(this))
     }
 
     fun UploadBankReceipt(){
@@ -379,13 +347,13 @@ class OrderDetailsFragment : Fragment() {
         // Only the exact string "0" hides the row. A value such as "0.00" keeps it shown, and the
         // same holds for the other cost rows below.
         if(OrderDetailsResult?.orderTotal.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.OrderTotalRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.OrderTotalRow).visibility = View.GONE
         }
 
         HeaderView.findViewById<TextView>(R.id.OrderFinalTotal).text =  (OrderDetailsResult?.orderFinalTotal  + " " + OrderDetailsResult?.currency)
 
         if(OrderDetailsResult?.orderFinalTotal.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.OrderFinalTotalRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.OrderFinalTotalRow).visibility = View.GONE
         }
         HeaderView.findViewById<TextView>(R.id.Date).text =  OrderDetailsResult?.orderCreateDate
         HeaderView.findViewById<TextView>(R.id.PaymentMethod).text =   OrderDetailsResult?.orderPaymentMethod
@@ -398,19 +366,19 @@ class OrderDetailsFragment : Fragment() {
         HeaderView.findViewById<TextView>(R.id.VatValueOrder).text =  OrderDetailsResult?.vatValue + " " + OrderDetailsResult?.currency
 
         if(OrderDetailsResult?.vatValue.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.VatRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.VatRow).visibility = View.GONE
         }
 
         // The gift card link is wired up only when the value is neither empty nor null. Tapping it
         // replaces the container with commitNow and adds nothing to the back stack.
         if(OrderDetailsResult?.orderGiftCard != ""){
             if(OrderDetailsResult?.orderGiftCard != null){
-                this.view!!.findViewById<TableRow>(R.id.OrderGiftCardRow).visibility = View.VISIBLE
+                HeaderView.findViewById<TableRow>(R.id.OrderGiftCardRow).visibility = View.VISIBLE
                 HeaderView.findViewById<TextView>(R.id.OrderGiftCard).setOnClickListener(
                         object :  View.OnClickListener {
                             override fun onClick(v: View?) {
                                 val webViewFragment: Fragment = WebViewFragment.newInstance()
-                                (webViewFragment as WebViewFragment).setOpenUrlString(OrderDetailsResult?.orderGiftCard)
+                                (webViewFragment as WebViewFragment).openUrlString = OrderDetailsResult?.orderGiftCard
                                 val fragmentTransaction = fragmentManager?.beginTransaction()
                                 fragmentTransaction?.replace(R.id.main_activity_container, webViewFragment)?.commitNow()
                             }
@@ -447,26 +415,26 @@ class OrderDetailsFragment : Fragment() {
         HeaderView.findViewById<TextView>(R.id.shippingCost).text =   OrderDetailsResult?.orderShippingCost + " " + OrderDetailsResult?.currency
 
         if(OrderDetailsResult?.orderShippingCost.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.ShippingRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.ShippingRow).visibility = View.GONE
         }
 
         HeaderView.findViewById<TextView>(R.id.WarrpingText).text =   getString(R.string.wrapping_cost)
         HeaderView.findViewById<TextView>(R.id.WarrpingCost).text =   OrderDetailsResult?.orderWrappingCost + " " + OrderDetailsResult?.currency
 
         if(OrderDetailsResult?.orderWrappingCost.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.WarrpingRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.WarrpingRow).visibility = View.GONE
         }
 
         HeaderView.findViewById<TextView>(R.id.Coubondiscount).text =   OrderDetailsResult?.orderCouponDiscount + " " + OrderDetailsResult?.currency
 
         if(OrderDetailsResult?.orderCouponDiscount.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.CoubonRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.CoubonRow).visibility = View.GONE
         }
 
         HeaderView.findViewById<TextView>(R.id.discount).text =   OrderDetailsResult?.orderDiscount + " " + OrderDetailsResult?.currency
 
         if(OrderDetailsResult?.orderDiscount.equals("0")){
-            this.view!!.findViewById<TableRow>(R.id.discountRow).visibility = View.GONE
+            HeaderView.findViewById<TableRow>(R.id.discountRow).visibility = View.GONE
         }
 
         if(OrderDetailsResult!!.orderPaymentMethodId == "3") {

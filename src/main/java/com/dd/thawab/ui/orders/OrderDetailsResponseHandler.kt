@@ -43,15 +43,15 @@ class OrderDetailsResponseHandler(private val fragment: OrderDetailsFragment, pr
                             AppConstants.jsonResponse.fromJson(result, OrderDetails::class.java)
                         if (orderDetails != null) {
                             // Stored before setViewData, which reads it from the fragment.
-                            fragment.orderDetailsResult = orderDetails
+                            fragment.OrderDetailsResult = orderDetails
                             fragment.setViewData(view)
                             // With no products, the list keeps no adapter. The cast needs an
                             // ArrayList, and any other list type throws into the catch below.
-                            if (fragment.orderDetailsResult!!.orderProducts.size != 0) {
+                            if (fragment.OrderDetailsResult!!.orderProducts.size != 0) {
                                 val adapter = orderProductAdapter(
-                                    fragment.orderDetailsResult!!.orderProducts as ArrayList<products>,
+                                    fragment.OrderDetailsResult!!.orderProducts as ArrayList<products>,
                                     fragment.context!!,
-                                    fragment.headerView,
+                                    fragment.HeaderView,
                                     orderDetails
                                 )
 
@@ -60,9 +60,9 @@ class OrderDetailsResponseHandler(private val fragment: OrderDetailsFragment, pr
                             }
 
 
-                            if (fragment.orderDetailsResult!!.orderHistory.size != 0) {
+                            if (fragment.OrderDetailsResult!!.orderHistory.size != 0) {
                                 val adapter = OrderHistoryAdapter(
-                                    fragment.orderDetailsResult!!.orderHistory as ArrayList<history>,
+                                    fragment.OrderDetailsResult!!.orderHistory as ArrayList<history>,
                                     fragment.context!!
                                 )
 

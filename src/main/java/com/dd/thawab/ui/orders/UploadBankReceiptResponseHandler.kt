@@ -37,7 +37,7 @@ class UploadBankReceiptResponseHandler(private val fragment: OrderDetailsFragmen
                         // Once the receipt is accepted the upload section is no longer needed
                         if (errorMessageObject.response!! == 1) {
                             val uploadLayout =
-                                fragment.headerView.findViewById<LinearLayout>(R.id.uploadLayout)
+                                fragment.HeaderView.findViewById<LinearLayout>(R.id.uploadLayout)
                             uploadLayout.visibility = View.GONE
                         }
                     }

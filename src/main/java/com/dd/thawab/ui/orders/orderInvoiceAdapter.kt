@@ -71,7 +71,7 @@ class orderInvoiceAdapter(var placesList: List<products>, var context: Context, 
         // main order (mainOrderId "0") that repeats and is its first subscribed order.
         if (orderDetails?.mainOrderId == "0" && orderDetails?.repeateTimes != "0"){
             if (orderDetails != null) {
-                if (orderDetails.isSubscribedFirstOrder()==1){
+                if (orderDetails.isSubscribedFirstOrder==1){
                     holder.monthlySubscriptionRow.visibility =View.VISIBLE
                     holder.monthlySubscriptionPeriod.text =""+orderDetails?.repeateTimes+" "+context.getString(R.string.month)
                     holder.invoiceFinalTotalTitle.text = context.getString(R.string.final_total)+" ( "+orderDetails?.repeateTimes +" "+context.getString(R.string.month) +" )"

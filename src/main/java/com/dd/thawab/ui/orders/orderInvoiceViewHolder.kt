@@ -18,11 +18,11 @@ class orderInvoiceViewHolder(item: View) : RecyclerView.ViewHolder(item) {
      * lookup cannot go into these non-null fields.
      */
     var mosqueNameTitle: TextView = item.findViewById<TextView>(R.id.mosqueNameTitle)
-    var OrderNumber: TextView = item.findViewById<TextView>(R.id.OrderNumber)
+    var orderNumber: TextView = item.findViewById<TextView>(R.id.OrderNumber)
     var orderDate: TextView = item.findViewById<TextView>(R.id.orderDate)
     var clientName: TextView = item.findViewById<TextView>(R.id.clientName)
     var clientMobile: TextView = item.findViewById<TextView>(R.id.clientMobile)
-    var PaymentMethod: TextView = item.findViewById<TextView>(R.id.PaymentMethod)
+    var paymentMethod: TextView = item.findViewById<TextView>(R.id.PaymentMethod)
     var deliveryDate: TextView = item.findViewById<TextView>(R.id.deliveryDate)
     var taxNumber: TextView = item.findViewById<TextView>(R.id.taxNumber)
     var productName: TextView = item.findViewById<TextView>(R.id.productName)

@@ -50,7 +50,7 @@ class orderLogListAdapter(
                 val orderDetailsFragment = OrderDetailsFragment()
                 // The order number doubles as the order id and must be non-null when tapped, or
                 // the click throws.
-                orderDetailsFragment.setOrderId(OrderLogListLocal[position].orderNumber!!)
+                orderDetailsFragment.OrderId = OrderLogListLocal[position].orderNumber!!
                 (context as AppCompatActivity).supportFragmentManager?.let {
                     // The transaction is added to the back stack, so Back returns to the order
                     // list.
@@ -69,7 +69,7 @@ class orderLogListAdapter(
         holder.orderInvoiceBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val orderInvoiceFragment = orderInvoiceFragment()
-                orderInvoiceFragment.setOrderId(OrderLogListLocal[position].orderNumber!!)
+                orderInvoiceFragment.orderId = OrderLogListLocal[position].orderNumber!!
                 (context as AppCompatActivity).supportFragmentManager?.let {
                     it.beginTransaction()
                         .addToBackStack("OrderInvoiceFragment")

@@ -16,11 +16,11 @@ import com.dd.thawab.R
  */
 class orderLogViewHolder(item: View) : RecyclerView.ViewHolder(item){
     var orderLogItemLayout: RelativeLayout = item.findViewById(R.id.orderLogItemLayout)
-    var OrderNumberText: TextView = item.findViewById(R.id.OrderNumberText)
-    var OrderNumber: TextView = item.findViewById(R.id.OrderNumber)
-    var OrderDate: TextView = item.findViewById(R.id.OrderDate)
-    var OrderState: TextView = item.findViewById(R.id.OrderState)
-    var OrderTotal: TextView = item.findViewById(R.id.OrderTotal)
+    var orderNumberText: TextView = item.findViewById(R.id.OrderNumberText)
+    var orderNumber: TextView = item.findViewById(R.id.OrderNumber)
+    var orderDate: TextView = item.findViewById(R.id.OrderDate)
+    var orderState: TextView = item.findViewById(R.id.OrderState)
+    var orderTotal: TextView = item.findViewById(R.id.OrderTotal)
     var StatusImage: ImageView = item.findViewById(R.id.StatusImage)
     var orderDetailsBtn: Button = item.findViewById(R.id.orderDetailsBtn)
     var orderInvoiceBtn: Button = item.findViewById(R.id.orderInvoiceBtn)

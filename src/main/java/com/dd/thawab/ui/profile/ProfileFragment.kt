@@ -108,6 +108,10 @@ class ProfileFragment : Fragment() {
             prevCountryId = AppConstants.countryId!!
             switchCountry()
         }
+        // The list outlives the view (e.g. back from the help center) and the fetch appends to it,
+        // so it is fetched once per fragment.
+        if (countryNamesList.isEmpty())
+            fetchCountryDataThroughApi()
 
         return rootView
     }

@@ -77,7 +77,7 @@ class SplashActivity : AppCompatActivity()  {
         findViewById<VideoView>(R.id.splashVedioView).stopPlayback()
         findViewById<VideoView>(R.id.splashVedioView).suspend()
 
-        val appSet = AppConstants.isAppSet()
+        val appSet = AppConstants.isAppSet
         // appSet true goes to MainActivity and false goes to AppConfigActivity. The `else if
         // (!appSet)` always holds in that branch.
         if (appSet) {
@@ -106,7 +106,7 @@ class SplashActivity : AppCompatActivity()  {
         userInfoJson[getString(R.string.deviceIdParamKey)] =  AppConstants.deviceId.toString()
         userInfoJson["appVersion"] = "3.4"
         userInfoJson["agent"] = "Android"
-        userInfoJson["pnToken"] = AppConstants.pNToken.toString()
+        userInfoJson["pnToken"] = AppConstants.PNToken.toString()
         userInfoJson[getString(R.string.PhoneParamKey)] = AppConstants.userMobil.toString()
         userInfoJson[getString(R.string.confirmationCodeKey)] = AppConstants.confirmationCode.toString()
 

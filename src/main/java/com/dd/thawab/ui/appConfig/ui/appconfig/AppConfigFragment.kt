@@ -70,6 +70,7 @@ class AppConfigFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setLanguageSpinner()
+        fetchCountryDataThroughApi()
 
         btnSendData.setOnClickListener {
             validateData()
@@ -135,7 +136,7 @@ class AppConfigFragment : Fragment() {
         AppCoreController(activity!!).setSharedPreference(AppConstants.STORE_CONTERY_NAME_SHARED_KEY, countryName)
         AppConstants.countryId = countryId
         AppConstants.countryName = countryName
-        AppConstants.appSet = true
+        AppConstants.isAppSet = true
 
         val pref = SharedPreferencesModel.defaultPrefs(activity!!)
         // A stored value of null never equals a non-empty langId, so the first run always switches
@@ -170,6 +171,8 @@ class AppConfigFragment : Fragment() {
     }
 
     private fun fetchCountryDataThroughApi() {
+        progressLoader = this.requireActivity().indeterminateProgressDialog(
+            this.requireActivity().getString(R.string.loading), null)
         showLoadingDialog(true, progressLoader)
         val params = HashMap<String, String>()
         params[getString(R.string.langIdParamKey)] = AppConstants.appLang.toString()

@@ -121,7 +121,7 @@ class CheckOutFragment : Fragment() {
 
         // The cart-exists check only runs for a logged-in user with a known cartId and payment
         // method 13, 14, 15 or 16.
-        if (AppConstants.isLogedIn() && cartId!="" && (paymentMethodId == "13" || paymentMethodId == "14" || paymentMethodId == "15" || paymentMethodId == "16")){
+        if (AppConstants.isLogedIn && cartId!="" && (paymentMethodId == "13" || paymentMethodId == "14" || paymentMethodId == "15" || paymentMethodId == "16")){
             fetchCheckCartExistThroughApi()
         }
         // If no order type was chosen, isSubscriptionOrder stays null and validateData refuses to
@@ -176,7 +176,7 @@ class CheckOutFragment : Fragment() {
                 ?.commit()
         }
         requireView().btnSendData.setOnClickListener {
-            if (AppConstants.isLogedIn()) {
+            if (AppConstants.isLogedIn) {
                 validateData()
             }
             else
@@ -213,6 +213,7 @@ class CheckOutFragment : Fragment() {
 
     inner class PaymentMethodsRVAdapter(val itemsList: Array<PaymentMethodsModel>?) :
         RecyclerView.Adapter<PaymentMethodsRVAdapter.CustomPaymentMethodsViewHolder>() {
+        val fragment = this@CheckOutFragment
 
         inner class CustomPaymentMethodsViewHolder(
             val viewRow: View, var itemRow: PaymentMethodsModel? = null
@@ -280,6 +281,7 @@ class CheckOutFragment : Fragment() {
 
     inner class BankListRVAdapter(val itemsList: Array<BanksModel>) :
         RecyclerView.Adapter<BankListRVAdapter.CustomBankListViewHolder>() {
+        val fragment = this@CheckOutFragment
 
         inner class CustomBankListViewHolder(
             val viewRow: View,
@@ -324,7 +326,7 @@ class CheckOutFragment : Fragment() {
             Picasso.get().load(imageUrl).placeholder(R.drawable.logo).into(holder.itemImage)
 
             holder.viewRow.setOnClickListener(
-                BankListClickListener(
+                BankItemClickListener(
                     this, rowItem, position
                 )
             )
@@ -837,7 +839,7 @@ class CheckOutFragment : Fragment() {
         params["cart_total"] = totalCartCost
         params["agent"] = "Android - " + AppConstants.deviceModel + " - 3.4"
         val connectionManager = ConnectionManager()
-        connectionManager.PostMethodToConnectApi(Urls.getPaymentMethodsAPI, params, PaymentMethodsCallback(this))
+        connectionManager.PostMethodToConnectApi(Urls.getPaymentMethodsAPI, params, PaymentMethodsResponseHandler(this))
     }
 
     internal fun fetchBankListDataThroughApi() {
@@ -851,12 +853,12 @@ class CheckOutFragment : Fragment() {
         params[getString(R.string.confirmationCodeKey)] = AppConstants.confirmationCode.toString()
         params["agent"] = "Android - " + AppConstants.deviceModel + " - 3.4"
         val connectionManager = ConnectionManager()
-        connectionManager.PostMethodToConnectApi(Urls.getBanksListAPI, params, BankListCallback(this))
+        connectionManager.PostMethodToConnectApi(Urls.getBanksListAPI, params, BankListResponseHandler(this))
     }
 
     /**
      * Unlike the other requests, this one shows no loading dialog. Its result arrives through
-     * CartTotalCostCallback.
+     * CartTotalResponseHandler.
      */
     internal fun fetchCartTotalCostThroughApi() {
         val params = HashMap<String, Any>()
@@ -870,7 +872,7 @@ class CheckOutFragment : Fragment() {
         params["bankId"] = bankId
         params["agent"] = "Android - " + AppConstants.deviceModel + " - 3.4"
         val connectionManager = ConnectionManager()
-        connectionManager.PostMethodToConnectApi(Urls.totalCartPriceAPI, params, CartTotalCostCallback(this))
+        connectionManager.PostMethodToConnectApi(Urls.totalCartPriceAPI, params, CartTotalResponseHandler(this))
 
     }
 
@@ -907,7 +909,7 @@ class CheckOutFragment : Fragment() {
             params["ordersStartTime"] = firstOrderDueDateUnixTime!!
         }
         val connectionManager = ConnectionManager()
-        connectionManager.PostMethodToConnectApi(Urls.createOrderAPI, params, CreateOrderCallback(this))
+        connectionManager.PostMethodToConnectApi(Urls.createOrderAPI, params, CreateOrderResponseHandler(this))
 
     }
 
@@ -938,7 +940,7 @@ class CheckOutFragment : Fragment() {
         params[getString(R.string.PhoneParamKey)] = AppConstants.userMobil.toString()
         params[getString(R.string.confirmationCodeKey)] = AppConstants.confirmationCode.toString()
         val connectionManager = ConnectionManager()
-        connectionManager.PostMethodToConnectApi(Urls.checkCartExistAPI, params, CheckCartExistCallback(this))
+        connectionManager.PostMethodToConnectApi(Urls.checkCartExistAPI, params, CartExistResponseHandler(this))
 
     }
 }

@@ -13,10 +13,10 @@ internal class PaymentMethodClickListener constructor(private val adapter: Check
     {
         itemRow.methodChecked = true
         adapter.fragment.paymentMethodId = itemRow.methodId.toString()
-        (0 until adapter.itemsList.size).forEach { i ->
+        (0 until adapter.itemsList!!.size).forEach { i ->
             if (i != position)
             {
-                adapter.itemsList[i].methodChecked = false
+                adapter.itemsList!![i].methodChecked = false
             }
         }
         // Only method "3" shows the bank list, and banks are fetched only while that list is still

@@ -86,7 +86,7 @@ class ShoppingCartFragment : Fragment() {
                 )
                     .show()
             else {
-                if (AppConstants.isLogedIn())
+                if (AppConstants.isLogedIn)
                     fetchCouponCodeDataThroughApi(view)
                 else
                     loadLoginScreen(activity!!)
@@ -94,7 +94,7 @@ class ShoppingCartFragment : Fragment() {
         }
 
         requireView().findViewById<Button>(R.id.btnSendData).setOnClickListener {
-            if (AppConstants.isLogedIn())
+            if (AppConstants.isLogedIn)
                 checkExtraThawab()
             else
                 loadLoginScreen(activity!!)

@@ -113,8 +113,8 @@ class ConfirmCodeFragment : Fragment(){
         AppCoreController(activity!!).setSharedPreference(AppConstants.CODE_SHARED_KEY, confirmationCode)
         // userEmail is saved under the mobile key and into userMobil. It is the same value that is
         // sent as the phone parameter.
-        AppCoreController(activity!!).setSharedPreference(AppConstants.mobile_SHARED_KEY, userEmail)
-        AppConstants.logedIn = true
+        AppCoreController(activity!!).setSharedPreference(AppConstants.Mobile_SHARED_KEY, userEmail)
+        AppConstants.isLogedIn = true
         AppConstants.userId = userData.userId
         AppConstants.userMobil = userEmail
         AppConstants.confirmationCode = confirmationCode

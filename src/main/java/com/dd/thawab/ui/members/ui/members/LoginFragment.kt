@@ -72,6 +72,8 @@ class LoginFragment : Fragment() {
 
         btnSignUp.setOnClickListener { loadSignUp() }
 
+        btnForgetPassword.setOnClickListener { loadForgetPassword() }
+
         // Only the displayed key is set here; nationalityKeyValue and nationalityId change only
         // when a row in the country dialog is tapped.
         countryKey_input.text = "966"
@@ -130,7 +132,7 @@ class LoginFragment : Fragment() {
 
         AppCoreController(activity!!).setSharedPreference(AppConstants.LOGIN_SHARED_KEY, data)
         AppCoreController(activity!!).setSharedPreference(AppConstants.Mobile_SHARED_KEY, userMobile)
-        AppConstants.logedIn = true
+        AppConstants.isLogedIn = true
         AppConstants.userId = userData.userId
         AppConstants.userMobil = userMobile
         AppConstants.userData = userData

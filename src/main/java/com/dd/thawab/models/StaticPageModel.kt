@@ -1,0 +1,6 @@
+package com.dd.thawab.models
+
+data class StaticPageModel(
+    val title: String,
+    val pageText: String
+)

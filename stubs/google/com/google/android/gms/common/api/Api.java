@@ -1,0 +1,4 @@
+// Stands in for Play services' Api: a token handed to GoogleApiClient.Builder.addApi.
+package com.google.android.gms.common.api;
+
+public final class Api {}

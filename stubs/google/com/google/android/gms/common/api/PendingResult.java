@@ -1,0 +1,15 @@
+// Stands in for Play services' PendingResult: holds a finished result and hands it from a posted main-looper message.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class PendingResult<R extends Result> {
+    private final R result;
+
+    public PendingResult(R result) { this.result = result; }
+
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+    }
+}
