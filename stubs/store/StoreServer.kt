@@ -485,7 +485,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         if (maps.isEmpty()) {
             if (partnerId.isEmpty()) return Msg("Please choose at least one place", 0)
             val partner = partners.firstOrNull { it.id == partnerId } ?: return Msg("This partner was not found", 0)
-            if (catType != "3") return Msg("This product is not delivered through partners", 0)
+            if (catType != "3" && catType != "4") return Msg("This product is not delivered through partners", 0)
             if (r["expiationId"].isNotEmpty() && expiations.none { it.s("id") == r["expiationId"] }) return Msg("Unknown expiation reason", 0)
             val m = parseMaps(r["partner"]).firstOrNull() ?: emptyMap()
             recips = listOf(Recipient(partner.id, "3", partner.name, total, m["shipping_notes"] ?: "", m["reciever_name"] ?: "",
@@ -495,7 +495,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             recips = maps.mapIndexed { i, m ->
                 val id = m["placeId"] ?: m["place_id"] ?: m["id"] ?: ""
                 val pl = places[id] ?: return Msg("This place was not found: $id", 0)
-                if (pl.type != catType) return Msg("${pl.name} does not accept this product", 0)
+                if (pl.type != catType && !(catType == "3" && pl.type == "4")) return Msg("${pl.name} does not accept this product", 0)
                 val q = (m["qty"] ?: m["product_qty"])?.toIntOrNull() ?: (total / n + if (i == 0) total % n else 0)
                 Recipient(id, pl.type, m["place_name"]?.ifEmpty { null } ?: pl.name, q, m["shipping_notes"] ?: "", m["reciever_name"] ?: "",
                     m["giver_name"] ?: "", m["reciever_phone"] ?: "", m["deliver_to"]?.ifEmpty { null } ?: "0")
