@@ -168,8 +168,8 @@ class MemberShipFormFragment : Fragment() {
         activity?.supportFragmentManager?.beginTransaction()?.replace(
                 R.id.members_container,
                 ConfirmCodeFragment().apply {
-                    countryCode = requireView().findViewById<EditText>(R.id.countryKey_input).text.toString()
-                    userEmail = requireView().findViewById<EditText>(R.id.mobileNumber_input).text.toString()
+                    countryCode = this@MemberShipFormFragment.requireView().findViewById<EditText>(R.id.countryKey_input).text.toString()
+                    userEmail = this@MemberShipFormFragment.requireView().findViewById<EditText>(R.id.mobileNumber_input).text.toString()
                     this.confirmationWay = confirmationWay
                     // Throws when isFromProfile is null.
                     isFromProfile = this@MemberShipFormFragment.isFromProfile ?: throw NullPointerException()
