@@ -81,9 +81,9 @@ class WebViewFragment : Fragment() {
 
         // Only exact matches on these two addresses change the title; any other address keeps the
         // current title.
-        if (openUrlString ==  "https://site.example/Page_Details/7")
+        if (openUrlString ==  "https://charity.example/Page_Details/7")
             (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.our_vision);
-        else if (openUrlString ==  "https://site.example/Page_Details/6")
+        else if (openUrlString ==  "https://charity.example/Page_Details/6")
             (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.how_to_use);
     }
 
