@@ -22,7 +22,6 @@ import com.dd.thawab.ui.cart.ui.shoppingfragment.ShippingRecipientsFormFragment
 import com.dd.thawab.ui.categories.CategoriesActivity
 import com.dd.thawab.ui.dashboard.DashboardRVAdapter
 import com.dd.thawab.ui.members.MembersActivity
-import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,17 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 internal val app get() = RuntimeEnvironment.getApplication()
 internal val device get() = AppConstants.deviceId!!
 private val gson = AppConstants.jsonResponse
 
-/** What process start (Picasso's provider) and SplashActivity set up before any catalogue screen. */
+/** What SplashActivity sets up before any catalogue screen. */
 internal fun startApp() {
-    Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "cart-device")
     AppCoreController(app).setApplicationConstants()
     AppConstants.minOrderQuantity = 2
@@ -52,31 +47,9 @@ internal fun startApp() {
     AppConstants.partnerModel = null
 }
 
-/** A POST to the stand-in, as the app makes them. */
-internal fun api(path: String, vararg p: Pair<String, String>): String {
-    val c = URL(AppTest.store.baseUrl + "api/" + path).openConnection() as HttpURLConnection
-    c.requestMethod = "POST"; c.doOutput = true
-    c.outputStream.use { o -> o.write(p.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }.toByteArray()) }
-    return c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-}
-
-/** Signs the seeded user in on the stand-in and saves the login as ConfirmCodeFragment does; the next start reads it. */
-internal fun signIn() {
-    api("login/index", "phone" to "500000001", "countryCode" to "966", "deviceId" to device)
-    val code = AppTest.store.lastCode("500000001")!!
-    val user = JsonParser.parseString(api("confirmation_code/index", "phone" to "500000001", "countryCode" to "966",
-        "confirmationWay" to "1", "confirmationCode" to code, "deviceId" to device)).asJsonArray[0].toString()
-    with(AppCoreController(app)) {
-        setSharedPreference(AppConstants.LOGIN_SHARED_KEY, user)
-        setSharedPreference(AppConstants.CODE_SHARED_KEY, code)
-        setSharedPreference(AppConstants.Mobile_SHARED_KEY, "500000001")
-        setApplicationConstants()
-    }
-}
-
 /** Puts [productId] in this device's cart for [places] (JSON), each place's share left to the stand-in. */
 internal fun addToCart(productId: String = "101", places: String = """[{"placeId":"1101"}]""") =
-    api("user_shopping_cart/index", "deviceId" to device, "productId" to productId, "places" to places)
+    AppTest.post("user_shopping_cart/index", "deviceId" to device, "productId" to productId, "places" to places)
 
 internal fun openCart(): ShoppingCartActivity = Robolectric.buildActivity(ShoppingCartActivity::class.java).setup().get()
 
@@ -93,7 +66,7 @@ internal fun View.click(id: Int) = findViewById<View>(id).performClick()
 
 class CartTest : AppTest() {
     private fun places(type: String, n: Int) =
-        gson.fromJson(api("places", "placeType" to type, "areaId" to "1"), Array<PlacesResult>::class.java).take(n)
+        gson.fromJson(AppTest.post("places", "placeType" to type, "areaId" to "1"), Array<PlacesResult>::class.java).take(n)
 
     /** Taps the first product of [cat] on the dashboard's product list, with [chosen] places selected on the map. */
     private fun openForm(cat: String, type: String, chosen: List<PlacesResult>, expiation: String = "", partner: PartnerModel? = null): ShippingRecipientsFormFragment {
@@ -103,7 +76,7 @@ class CartTest : AppTest() {
         waitFor("categories") { act.findViewById<RecyclerView>(R.id.catList)?.adapter != null }
         AppConstants.selectedCatColor = "#42A5F5"
         AppConstants.selectedPlacesList = ArrayList(chosen)
-        val product = gson.fromJson(api("products", "categoryId" to cat, "areaId" to "1"), Array<products>::class.java)[0]
+        val product = gson.fromJson(AppTest.post("products", "categoryId" to cat, "areaId" to "1"), Array<products>::class.java)[0]
         val adapter = DashboardRVAdapter(listOf(product), act, expiation, type, ProgressDialog(act))
         adapter.createViewHolder(FrameLayout(act), 0).also { adapter.bindViewHolder(it, 0) }.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -248,7 +221,7 @@ class CartTest : AppTest() {
         view.click(R.id.btnSendData)
         assertEquals(MembersActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
 
-        signIn()
+        signIn(device)
         view.type(R.id.coupon_input_field, "OLD20")
         view.click(R.id.btnApplyCoupon)
         waitFor("coupon refused") { ShadowToast.getTextOfLatestToast() == "This coupon has expired" }

@@ -20,7 +20,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
-import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +30,6 @@ class CatalogueTest : AppTest() {
 
     /** Settings from the store as the splash loads them, then the area tile tapped on the main screen. */
     private fun openArea(tile: Int = R.id.meccaImage): CategoriesActivity {
-        Robolectric.setupContentProvider(PicassoProvider::class.java) // as the host does for the manifest's provider
         AppConstants.activateMakkaMap = ""
         AppConstants.activateMadinahMap = ""
         Robolectric.buildActivity(SplashActivity::class.java).setup()

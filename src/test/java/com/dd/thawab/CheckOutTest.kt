@@ -34,7 +34,7 @@ class CheckOutTest : AppTest() {
     /** A signed-in user with one package of water cartons for one mosque taps Send in the cart. */
     private fun openCheckout() {
         startApp()
-        signIn()
+        signIn(device)
         addToCart()
         act = openCart()
         waitFor("cart") { (act.getCurrentFragment() as ShoppingCartFragment).cartList.isNotEmpty() }

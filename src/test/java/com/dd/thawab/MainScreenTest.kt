@@ -13,7 +13,6 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.dd.thawab.appCore.AppConstants
-import com.dd.thawab.appCore.AppCoreController
 import com.dd.thawab.ui.cart.ShoppingCartActivity
 import com.dd.thawab.ui.categories.CategoriesActivity
 import com.dd.thawab.ui.dashboard.AreasFragment
@@ -25,17 +24,11 @@ import com.dd.thawab.ui.profile.ContactUsFragment
 import com.dd.thawab.ui.profile.ProfileFragment
 import com.dd.thawab.ui.splash.SplashActivity
 import com.dd.thawab.ui.webView.WebViewFragment
-import com.google.gson.JsonParser
-import com.squareup.picasso.PicassoProvider
 import java.time.Duration
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,27 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MainScreenTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun post(path: String, vararg params: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { params.forEach { add(it.first, it.second) } }.build()
-        return OkHttpClient().newCall(Request.Builder().url(store.baseUrl + "api/" + path).post(body).build()).execute().body()!!.string()
-    }
-
-    /** Signs in at the store with a code from its SMS outbox and saves the login as ConfirmCodeFragment does. */
-    private fun signIn() {
-        post("login/index", "phone" to "500000001", "countryCode" to "966")
-        val code = store.lastCode("500000001")!!
-        val user = post("confirmation_code/index", "phone" to "500000001", "countryCode" to "966", "confirmationCode" to code)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("loginObject", JsonParser.parseString(user).asJsonArray[0].toString())
-            .putString("phone", "500000001").putString("confirmationCode", code).commit()
-        AppCoreController(app).setApplicationConstants()
-    }
-
-    /** Android creates the providers the manifest declares (Picasso's gives it its context); Robolectric does not. */
-    @Before
-    fun installPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dd.thawab.com.squareup.picasso")
-    }
 
     private fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -25,10 +25,6 @@ import com.dd.thawab.ui.orders.OrderLogFragment
 import com.dd.thawab.ui.orders.orderLogViewHolder
 import com.dd.thawab.ui.splash.SplashActivity
 import com.google.gson.JsonParser
-import com.squareup.picasso.PicassoProvider
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,22 +41,10 @@ class OrdersTest : AppTest() {
     private var code = ""
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
 
-    private fun post(path: String, vararg p: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { p.forEach { add(it.first, it.second) } }.build()
-        return OkHttpClient().newCall(Request.Builder().url(store.baseUrl + "api/" + path).post(body).build()).execute().body()!!.string()
-    }
-
-    /** Signs the seeded user in at the stand-in and saves the login (and the chosen store country) as the app does. */
-    private fun signIn() {
-        post("login/index", "phone" to phone, "countryCode" to "966")
-        code = store.lastCode(phone)!!
-        val user = JsonParser.parseString(post("confirmation_code/index", "phone" to phone, "countryCode" to "966",
-            "confirmationCode" to code, "deviceId" to device)).asJsonArray[0].toString()
-        val prefs = AppCoreController(RuntimeEnvironment.getApplication())
-        prefs.setSharedPreference(AppConstants.LOGIN_SHARED_KEY, user)
-        prefs.setSharedPreference(AppConstants.CODE_SHARED_KEY, code)
-        prefs.setSharedPreference(AppConstants.Mobile_SHARED_KEY, phone)
-        prefs.setSharedPreference(AppConstants.STORE_CONTERY_SHARED_KEY, "2")
+    /** Signs the seeded user in on this device and keeps the store country that configuration would have saved. */
+    private fun signInHere() {
+        code = signIn(device)
+        AppCoreController(RuntimeEnvironment.getApplication()).setSharedPreference(AppConstants.STORE_CONTERY_SHARED_KEY, "2")
     }
 
     /** Orders product 101 (10 cartons at each of [places] mosques); method "3" pays by transfer with a receipt; months > 0 subscribes. */
@@ -75,7 +59,6 @@ class OrdersTest : AppTest() {
 
     /** Starts the app as the user does (the splash loads the settings and moves on) and opens the drawer's orders item. */
     private fun openOrders(): MainActivity {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dd.thawab.com.squareup.picasso") // as the system would
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitFor("the splash to move on") { shadowOf(splash).peekNextStartedActivity() != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
@@ -118,7 +101,7 @@ class OrdersTest : AppTest() {
 
     @Test
     fun orderLogShowsTheServersMessageThenPagesOfOrdersWithTotalsPrepaidAndInvoiceButtons() {
-        signIn()
+        signInHere()
         val main = openOrders()
         waitFor("the no-orders message") { ShadowToast.getTextOfLatestToast() == "You have no orders yet" }
 
@@ -143,7 +126,7 @@ class OrdersTest : AppTest() {
 
     @Test
     fun orderDetailsShowTheValuesProductsAndHistoryAndHideZeroCostRows() {
-        signIn()
+        signInHere()
         val number = order(places = 2)
         val main = openOrders()
         val h = details(main, orderList(main, 1), 0).HeaderView
@@ -168,7 +151,7 @@ class OrdersTest : AppTest() {
 
     @Test
     fun receiptUploadStoresThePickedImageAndReceiptsAreListedAndZoomed() {
-        signIn()
+        signInHere()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = ComponentName("camera.app", "camera.app.Capture")
@@ -210,7 +193,7 @@ class OrdersTest : AppTest() {
 
     @Test
     fun ratingADeliveredOrderStoresItAndTheDetailsShowIt() {
-        signIn()
+        signInHere()
         val number = order()
         store.setOrderStatus(number, "1")
         val main = openOrders()
@@ -234,7 +217,7 @@ class OrdersTest : AppTest() {
 
     @Test
     fun invoiceOfAChildOrderLinksToTheMainOrdersCards() {
-        signIn()
+        signInHere()
         val mainOrder = order(months = 2, places = 2)
         val child = store.allOrders.first { it.mainOrderId == mainOrder }.orderNumber
         store.setOrderStatus(mainOrder, "1")

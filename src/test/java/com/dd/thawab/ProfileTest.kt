@@ -11,17 +11,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dd.thawab.appCore.AppConstants
-import com.dd.thawab.models.UserModel
 import com.dd.thawab.ui.appConfig.ui.appconfig.AppConfigFragment
 import com.dd.thawab.ui.main.MainActivity
 import com.dd.thawab.ui.main.StaticPageFragment
 import com.dd.thawab.ui.members.MembersActivity
 import com.dd.thawab.ui.profile.ContactUsFragment
 import com.dd.thawab.ui.profile.ProfileFragment
-import com.squareup.picasso.PicassoProvider
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,28 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class ProfileTest : AppTest() {
     private val phone = "500000001"
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-
-    private fun post(path: String, vararg p: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { p.forEach { add(it.first, it.second) } }.build()
-        return OkHttpClient().newCall(Request.Builder().url(store.baseUrl + "api/" + path).post(body).build()).execute().body()!!.string()
-    }
-
-    /** A session made through the stand-in's API, saved as ConfirmCodeFragment saves it. */
-    private fun signedIn(): String {
-        post("login/index", "phone" to phone, "countryCode" to "966")
-        val code = store.lastCode(phone)!!
-        val user = AppConstants.jsonResponse.fromJson(
-            post("confirmation_code/index", "phone" to phone, "countryCode" to "966", "confirmationWay" to "1", "confirmationCode" to code),
-            Array<UserModel>::class.java)[0]
-        prefs().edit().putString(AppConstants.LOGIN_SHARED_KEY, AppConstants.jsonResponse.toJson(user))
-            .putString(AppConstants.CODE_SHARED_KEY, code).putString(AppConstants.Mobile_SHARED_KEY, phone).commit()
-        AppConstants.isLogedIn = true
-        AppConstants.userId = user.userId
-        AppConstants.userMobil = phone
-        AppConstants.confirmationCode = code
-        AppConstants.userData = user
-        return code
-    }
 
     private fun main(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     private fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.main_activity_container)
@@ -100,7 +73,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun logoutEndsTheSessionAndReopensMainAsAGuest() {
-        val code = signedIn()
+        val code = signIn()
         val main = main()
         main.drawer(R.id.nav_profile)
         assertEquals("Ahmad", main.text(R.id.personName))
@@ -220,8 +193,6 @@ class ProfileTest : AppTest() {
 
     @Test
     fun ourPartnersShowsTheFirstPageAndAddsTheNextOnScroll() {
-        // the host installs Picasso's provider; Robolectric leaves manifest providers to the test
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dd.thawab.com.squareup.picasso")
         val main = main()
         main.drawer(R.id.nav_partners)
         assertEquals("Our partners", main.supportActionBar!!.title)
