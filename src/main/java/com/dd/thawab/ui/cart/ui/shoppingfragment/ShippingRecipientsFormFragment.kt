@@ -2,7 +2,6 @@ package com.dd.thawab.ui.cart.ui.shoppingfragment
 
 import android.app.Dialog
 import android.app.ProgressDialog
-import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
@@ -34,7 +33,6 @@ import com.dd.thawab.models.GeneralResultModel
 import com.dd.thawab.models.PartnerModel
 import com.dd.thawab.models.PlacesResult
 import com.dd.thawab.models.products
-import com.dd.thawab.ui.cart.ShoppingCartActivity
 import com.dd.thawab.ui.categories.CategoriesActivity
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
@@ -60,7 +58,6 @@ class ShippingRecipientsFormFragment : Fragment() {
     var totalCartCost = 0.0
     var selectedPlaces = arrayListOf<PlacesResult>()
     lateinit var progressLoader: ProgressDialog
-    lateinit var placesProductsParameter: Any
     var skip = false
     var expiationId = ""
     var subscriptionPeriodId: String? = ""
