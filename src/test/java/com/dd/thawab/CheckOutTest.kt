@@ -8,17 +8,20 @@ import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
+import com.dd.thawab.appCore.AppConstants
 import com.dd.thawab.ui.cart.ShoppingCartActivity
 import com.dd.thawab.ui.cart.ui.shoppingfragment.CheckOutFragment
 import com.dd.thawab.ui.cart.ui.shoppingfragment.ShoppingCartFragment
 import com.dd.thawab.ui.cart.ui.shoppingfragment.SubscriptionFormFragment
 import com.dd.thawab.ui.cart.ui.shoppingfragment.SuccessOrderFragment
+import com.dd.thawab.ui.categories.CategoriesActivity
 import com.dd.thawab.ui.main.MainActivity
 import com.dd.thawab.ui.webView.WebViewFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,9 +34,13 @@ class CheckOutTest : AppTest() {
     private val checkout get() = act.getCurrentFragment() as CheckOutFragment
     private val view get() = checkout.requireView()
 
-    /** A signed-in user with one package of water cartons for one mosque taps Send in the cart. */
+    /** A signed-in user who browsed from the main category Mosque water, with one package of water cartons for one mosque, taps Send in the cart. */
     private fun openCheckout() {
         startApp()
+        val cats = Robolectric.buildActivity(CategoriesActivity::class.java).setup().get()
+        waitFor("main categories") { cats.findViewById<RecyclerView>(R.id.catList)?.adapter != null }
+        items(cats.findViewById(R.id.catList))[0].findViewById<View>(R.id.catImage).performClick()
+        assertEquals("Mosque water", AppConstants.selectedMainCat!!.categoryName)
         signIn(device)
         addToCart()
         act = openCart()

@@ -107,7 +107,7 @@ class ShoppingCartFragment : Fragment() {
 
     /**
      * When a main category is selected and has a redirect message, the user can either browse more
-     * categories or go on to checkout.
+     * categories or go on to checkout; otherwise Send goes straight to checkout.
      */
     fun checkExtraThawab() {
         if (AppConstants.selectedMainCat != null) {
@@ -134,7 +134,8 @@ class ShoppingCartFragment : Fragment() {
                         loadCheckOutScreen()
                     }
                 }.show()
-            }
+            } else
+                loadCheckOutScreen()
         } else
             loadCheckOutScreen()
     }
