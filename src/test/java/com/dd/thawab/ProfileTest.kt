@@ -133,6 +133,7 @@ class ProfileTest : AppTest() {
         assertEquals("ar", again.resources.configuration.locales[0].language)
         again.drawer(R.id.nav_profile)
         assertEquals("English", again.text(R.id.action_language))
+        assertEquals("الملف الشخصي", again.supportActionBar!!.title)
     }
 
     @Test
