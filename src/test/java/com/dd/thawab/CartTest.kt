@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dd.thawab.appCore.AppConstants
@@ -33,6 +34,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CountDownLatch
 
 internal val app get() = RuntimeEnvironment.getApplication()
 internal val device get() = AppConstants.deviceId!!
@@ -162,6 +169,33 @@ class CartTest : AppTest() {
         assertEquals(listOf("Giver", "966500000002", 10), row.places.single().let { listOf(it.giverName, it.receiverPhone, it.qty) })
     }
 
+    /** Lays [rv] out 300 px high and scrolls it down as a finger does until row [i] shows; gives the row. */
+    private fun scrollTo(rv: RecyclerView, i: Int): View {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 300)
+        while (rv.findViewHolderForAdapterPosition(i) == null) rv.scrollBy(0, if (i > rv.getChildAdapterPosition(rv.getChildAt(0))) 50 else -50)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    @Test
+    fun recycledRowsShowAndWriteTheirOwnPlaceAndADeletedPhoneIsSentEmpty() {
+        val chosen = places("1", 5)
+        val form = openForm("11", "1", chosen)
+        val rv = form.requireView().findViewById<RecyclerView>(R.id.shippingForm_RV)
+        for (i in chosen.indices) with(scrollTo(rv, i)) {
+            assertEquals("" to false, text(R.id.input_field) to findViewById<RadioButton>(R.id.femaleSection_check).isChecked)
+            type(R.id.input_field, "Giver $i")
+            if (i == 0) click(R.id.femaleSection_check)
+        }
+        with(scrollTo(rv, 4)) { type(R.id.input_field_2, "500000002"); type(R.id.input_field_2, "") }
+        form.requireView().findViewById<Button>(R.id.btnSendData).performClick()
+        sentCart(form)
+        val sent = store.cart(device).single().places
+        assertEquals(chosen.indices.map { "Giver $it" }, sent.map { it.giverName })
+        assertEquals(listOf("2", "1", "1", "1", "1"), sent.map { it.deliverTo })
+        assertEquals("", sent[4].receiverPhone)
+    }
+
     private fun cartFragment(act: ShoppingCartActivity) = act.getCurrentFragment() as ShoppingCartFragment
 
     /** Deletes the cart's first item as the user does, and waits for the cart screen that replaces [act]'s. */
@@ -240,6 +274,49 @@ class CartTest : AppTest() {
             assertEquals("120 SAR\n5 SAR\n10 SAR \n115 SAR\n16.5 SAR", text(R.id.headValueText))
             assertEquals(app.getString(R.string.coupon_discount), text(R.id.headTitleText).lines()[2])
             assertEquals(View.GONE, findViewById<View>(R.id.couponCodeView).visibility)
+        }
+    }
+
+    @Test
+    fun recycledCartCellsShowTheirOwnPlacesOrNone() {
+        startApp()
+        repeat(6) { addToCart() }
+        store.cart(device).drop(3).forEach { (it.places as MutableList<*>).clear() } // the store lists no places for these
+        val act = openCart()
+        waitFor("cart") { cartFragment(act).cartList.size == 6 }
+        val rv = cartFragment(act).requireView().findViewById<RecyclerView>(R.id.cartPlaces_RV)
+        val order = (0..5) + (5 downTo 0)
+        val shown = order.map { i -> scrollTo(rv, i).let { it.findViewById<View>(R.id.placesText).visibility to it.findViewById<RecyclerView>(R.id.placesList).adapter?.itemCount } }
+        assertEquals(order.map { if (it < 3) View.VISIBLE to 1 else View.GONE to null }, shown)
+    }
+
+    @Test
+    fun leavingTheCartBeforeItsReplyClosesTheLoaderAndDropsTheReply() {
+        startApp()
+        addToCart()
+        val gate = CountDownLatch(1)
+        val crashes = mutableListOf<Throwable>()
+        val proxies = ProxySelector.getDefault()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        // The app's requests wait at their proxy choice until the screen is gone.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> = gate.await().let { listOf(Proxy.NO_PROXY) }
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val cart = Robolectric.buildActivity(ShoppingCartActivity::class.java).setup()
+            val loader = cartFragment(cart.get()).progressLoader
+            cart.pause().stop().destroy()
+            assertFalse(loader.isShowing)
+            gate.countDown()
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            gate.countDown()
+            ProxySelector.setDefault(proxies)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }
 }

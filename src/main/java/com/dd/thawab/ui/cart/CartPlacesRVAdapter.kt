@@ -61,10 +61,13 @@ class CartPlacesRVAdapter(
         Glide.with(context).load(dataModel.itemImage).into(holder.productImage)
 
         // With no places, the nested list gets no adapter and the places heading is hidden in
-        // favour of the line.
+        // favour of the line. Both branches set all three, as holders are reused.
         if (dataModel.places.size > 0) {
             holder.placesList.adapter = ItemPlacesRVAdapter(dataModel.places, context, dataModel.identifier)
+            holder.horizontalLineText.visibility = View.GONE
+            holder.placesText.visibility = View.VISIBLE
         } else {
+            holder.placesList.adapter = null
             holder.horizontalLineText.visibility = View.VISIBLE
             holder.placesText.visibility = View.GONE
         }

@@ -46,6 +46,8 @@ class ItemPlacesRVAdapter(
         // With no recipient name, phone or notes, the shipping block is hidden.
         if (shippingInfo.equals(""))
             holder.placeShippmentInfo.visibility = View.GONE
+        else
+            holder.placeShippmentInfo.visibility = View.VISIBLE
         holder.placeShippmentInfo.text = shippingInfo
     }
 }

@@ -384,13 +384,19 @@ class ShippingRecipientsFormFragment : Fragment() {
             }else{
 
                 val itemRow = itemsList[position]
-                // Keeps the bound place on the holder for later lookups.
+                // Holders are reused for other places: the field watchers are added on a holder's
+                // first bind only and write into the place it holds now, and the fields show that
+                // place's text.
+                val firstBind = holder.itemRow == null
                 holder.itemRow = itemRow
                 holder.placeTitle.text = "${itemRow.placeName}"
+                holder.inputField.setText(itemRow.giver_name)
+                holder.inputField1.setText(itemRow.reciever_name)
+                holder.inputField3.setText(itemRow.shipping_notes)
 
                 val myCustomEditTextListener1 = object : TextWatcher {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                        itemRow.giver_name = holder.inputField.text.toString()
+                        holder.itemRow!!.giver_name = holder.inputField.text.toString()
                     }
 
                     override fun afterTextChanged(s: Editable) {}
@@ -405,7 +411,7 @@ class ShippingRecipientsFormFragment : Fragment() {
 
                 val myCustomEditTextListener2 = object : TextWatcher {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                        itemRow.reciever_name = holder.inputField1.text.toString()
+                        holder.itemRow!!.reciever_name = holder.inputField1.text.toString()
                     }
 
                     override fun afterTextChanged(s: Editable) {}
@@ -419,10 +425,14 @@ class ShippingRecipientsFormFragment : Fragment() {
                 }
                 val myCustomEditTextListener3 = object : TextWatcher {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                        // The phone is stored as the chosen country key plus the typed digits. A
-                        // key picked later reaches the stored phone only on the next edit of this
-                        // field.
-                        itemRow.reciever_phone = holder.countryKeyBtn.text.toString() + holder.inputField2.text.toString()
+                        // The phone is stored as the chosen country key plus the typed digits, and
+                        // an empty number clears it. A key picked later reaches the stored phone
+                        // only on the next edit of this field.
+                        if (holder.inputField2.text.toString().length > 0) {
+                            holder.itemRow!!.reciever_phone = holder.countryKeyBtn.text.toString() + holder.inputField2.text.toString()
+                        } else {
+                            holder.itemRow!!.reciever_phone = ""
+                        }
                     }
 
                     override fun afterTextChanged(s: Editable) {}
@@ -436,7 +446,7 @@ class ShippingRecipientsFormFragment : Fragment() {
                 }
                 val myCustomEditTextListener4 = object : TextWatcher {
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                        itemRow.shipping_notes = holder.inputField3.text.toString()
+                        holder.itemRow!!.shipping_notes = holder.inputField3.text.toString()
                     }
 
                     override fun afterTextChanged(s: Editable) {}
@@ -448,10 +458,12 @@ class ShippingRecipientsFormFragment : Fragment() {
                     ) {
                     }
                 }
-                holder.inputField.addTextChangedListener(myCustomEditTextListener1)
-                holder.inputField1.addTextChangedListener(myCustomEditTextListener2)
-                holder.inputField2.addTextChangedListener(myCustomEditTextListener3)
-                holder.inputField3.addTextChangedListener(myCustomEditTextListener4)
+                if (firstBind) {
+                    holder.inputField.addTextChangedListener(myCustomEditTextListener1)
+                    holder.inputField1.addTextChangedListener(myCustomEditTextListener2)
+                    holder.inputField2.addTextChangedListener(myCustomEditTextListener3)
+                    holder.inputField3.addTextChangedListener(myCustomEditTextListener4)
+                }
                 holder.countryKeyBtn.setOnClickListener {
                     dialog = Dialog(this@ShippingRecipientsFormFragment.context!!)
                     dialog.setContentView(R.layout.dialog_list_layout)
@@ -477,6 +489,9 @@ class ShippingRecipientsFormFragment : Fragment() {
                             itemRow.deliver_to = "2"
                         }
                     }
+                    // A reused row shows this place's choice, not the one of the place it held.
+                    holder.sectionCheck.clearCheck()
+                    if (itemRow.deliver_to == "2") holder.femaleSectionCheck.isChecked = true
                 }
             }
 

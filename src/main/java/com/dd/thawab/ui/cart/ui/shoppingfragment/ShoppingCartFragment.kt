@@ -100,6 +100,12 @@ class ShoppingCartFragment : Fragment() {
                 loadLoginScreen(activity!!)
         }
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        showLoadingDialog(false, progressLoader)
+    }
+
     fun loadLoginScreen() {
         val loginIntent = Intent(activity, MembersActivity::class.java)
         startActivity(loginIntent)
@@ -182,7 +188,9 @@ class ShoppingCartFragment : Fragment() {
             Urls.getUserShoppingCartApi,
             params
         ) { connectionResult ->
-            requireActivity().runOnUiThread {
+            // Once the screen is left, activity is null and the reply is dropped; onDestroyView has
+            // closed the loader.
+            activity?.runOnUiThread {
                 showLoadingDialog(false, progressLoader)
                 val responseX = connectionResult.response.toString()
 
