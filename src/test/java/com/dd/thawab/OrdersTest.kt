@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -57,11 +58,14 @@ class OrdersTest : AppTest() {
         return JsonParser.parseString(reply).asJsonObject["orderId"].asString
     }
 
+    private lateinit var mainScreen: ActivityController<MainActivity>
+
     /** Starts the app as the user does (the splash loads the settings and moves on) and opens the drawer's orders item. */
     private fun openOrders(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitFor("the splash to move on") { shadowOf(splash).peekNextStartedActivity() != null }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
+        val main = mainScreen.get()
         main.onNavigationItemSelected(main.navView.menu.findItem(R.id.nav_order))
         return main
     }
@@ -147,6 +151,19 @@ class OrdersTest : AppTest() {
         assertEquals(1, history.childCount)
         assertEquals(store.statusText("2"), history.getChildAt(0).text(R.id.orderStatus))
         assertTrue(products.shown(R.id.invoiceQrCodeImage)) // the end of setViewData was reached
+    }
+
+    @Test
+    fun anOrderWithNoProductsStillShowsItsValues() {
+        signInHere()
+        val number = order()
+        (store.order(number)!!.lines as MutableList<*>).clear() // the store lists no products for it
+        val main = openOrders()
+        details(main, orderList(main, 1), 0)
+        val list = main.findViewById<ListView>(R.id.OrderDetailsProductsList)
+        layout(list, 6000)
+        assertEquals(number, list.getChildAt(0).text(R.id.OrderNumber))
+        assertTrue(list.getChildAt(1).shown(R.id.invoiceQrCodeImage))
     }
 
     @Test
@@ -243,5 +260,8 @@ class OrdersTest : AppTest() {
         assertEquals(phone, card.text(R.id.clientMobile))
         assertEquals("300000000000003", card.text(R.id.taxNumber))
         assertTrue(card.shown(R.id.monthlySubscriptionRow))
+
+        val again = mainScreen.recreate().get() // a rotation
+        waitFor("the re-created invoice") { again.findViewById<RecyclerView>(R.id.mosqueInvoicesList)?.adapter != null }
     }
 }

@@ -53,7 +53,7 @@ import org.jetbrains.anko.indeterminateProgressDialog
 
 /**
  * Shows one order's details. OrderId must be set before the view is created because the fetch
- * reads it in onCreateView.
+ * reads it in onCreateView; it is kept in the saved state for a re-created fragment.
  */
 class OrderDetailsFragment : Fragment() {
     var OrderId: String = ""
@@ -75,6 +75,7 @@ class OrderDetailsFragment : Fragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        savedInstanceState?.getString("OrderId")?.let { OrderId = it }
         var view =  inflater.inflate(R.layout.fragment_order_details, container, false)
         progressLoader = requireActivity().indeterminateProgressDialog(requireActivity().getString(R.string.loading))
 
@@ -108,7 +109,10 @@ class OrderDetailsFragment : Fragment() {
         return view
     }
 
-
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("OrderId", OrderId)
+    }
 
     ///////////////////////////////////////
 
@@ -612,7 +616,7 @@ class OrderDetailsFragment : Fragment() {
                  // The stream is null when the result carries no uri.
                  val inputStream : InputStream? = data.data?.let { activity?.contentResolver?.openInputStream(it) }
 
-                 var image = BitmapFactory.decodeStream(inputStream)
+                 var image = inputStream.use { BitmapFactory.decodeStream(it) }
 
                  if (image != null) {
 

@@ -13,6 +13,7 @@ import com.dd.thawab.models.GeneralResultModel
 import com.dd.thawab.models.OrderDetails
 import com.dd.thawab.models.history
 import com.dd.thawab.models.products
+import com.google.gson.JsonParser
 import timber.log.Timber
 
 /**
@@ -28,9 +29,9 @@ class OrderDetailsResponseHandler(private val fragment: OrderDetailsFragment, pr
 
             if (connectionResult.responseStatus) {
                 try {
-                    // A body containing "message" is shown as a server message instead of being
+                    // A body with a "message" field is shown as a server message instead of being
                     // parsed as order details.
-                    if (result.contains("message")) {
+                    if (JsonParser.parseString(result).asJsonObject.has("message")) {
                         val errorMessageObject = AppConstants.jsonResponse.fromJson(
                             result,
                             GeneralResultModel::class.java
@@ -45,19 +46,18 @@ class OrderDetailsResponseHandler(private val fragment: OrderDetailsFragment, pr
                             // Stored before setViewData, which reads it from the fragment.
                             fragment.OrderDetailsResult = orderDetails
                             fragment.setViewData(view)
-                            // With no products, the list keeps no adapter. The cast needs an
-                            // ArrayList, and any other list type throws into the catch below.
-                            if (fragment.OrderDetailsResult!!.orderProducts.size != 0) {
-                                val adapter = orderProductAdapter(
-                                    fragment.OrderDetailsResult!!.orderProducts as ArrayList<products>,
-                                    fragment.context!!,
-                                    fragment.HeaderView,
-                                    orderDetails
-                                )
+                            // Set even with no products, as the list shows its header and footer
+                            // only through an adapter. The cast needs an ArrayList, and any other
+                            // list type throws into the catch below.
+                            val adapter = orderProductAdapter(
+                                fragment.OrderDetailsResult!!.orderProducts as ArrayList<products>,
+                                fragment.context!!,
+                                fragment.HeaderView,
+                                orderDetails
+                            )
 
-                                view.findViewById<ListView>(R.id.OrderDetailsProductsList).adapter =
-                                    adapter
-                            }
+                            view.findViewById<ListView>(R.id.OrderDetailsProductsList).adapter =
+                                adapter
 
 
                             if (fragment.OrderDetailsResult!!.orderHistory.size != 0) {

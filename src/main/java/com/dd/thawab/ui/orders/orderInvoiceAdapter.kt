@@ -55,16 +55,16 @@ class orderInvoiceAdapter(var placesList: List<products>, var context: Context, 
         val vatPercentValue = AppConstants.vatPercent!!.toDouble()
         holder.vatValue.text = orderDetails!!.vatValue + " " + orderDetails.currency
         holder.shippingCost.text = orderDetails.orderShippingCost + " " + orderDetails.currency
-        val shippingCostValue = AppConstants.deliveryCost!!.toInt()
+        val shippingCostValue = AppConstants.deliveryCost!!.toDouble()
         // The coupon row is made visible only when the discount string is anything other than
         // exactly "0".
         if (orderDetails.orderCouponDiscount != "0") {
 
             holder.couponDiscountLayout.visibility =View.VISIBLE
             holder.couponDiscount.text = orderDetails.orderCouponDiscount + " " + orderDetails.currency
-            val discountValue =  orderDetails.orderCouponDiscount!!.toInt()
+            val discountValue =  orderDetails.orderCouponDiscount?.toDoubleOrNull()
             val vatValue =  AppConstants.vatPercent!!.toDouble()
-            val shippingCostValue = AppConstants.deliveryCost!!.toInt()
+            val shippingCostValue = AppConstants.deliveryCost!!.toDouble()
 
         }
         // The subscription period row and the month count in the final-total title apply only to a

@@ -19,6 +19,7 @@ import com.dd.thawab.appCore.Urls
 import com.dd.thawab.appCore.showLoadingDialog
 import com.dd.thawab.models.GeneralResultModel
 import com.dd.thawab.models.OrderDetails
+import com.google.gson.JsonParser
 import org.jetbrains.anko.indeterminateProgressDialog
 import timber.log.Timber
 
@@ -31,7 +32,8 @@ class orderInvoiceFragment : Fragment() {
     var OrderDetailsResult: OrderDetails? = null
     /**
      * Read once in onCreateView and sent as "orderNumber", so it has to be set before the fragment
-     * is shown, as the main-order button does.
+     * is shown, as the main-order button does. It is kept in the saved state for a re-created
+     * fragment.
      */
     var orderId: String = ""
 
@@ -39,6 +41,7 @@ class orderInvoiceFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        savedInstanceState?.getString("orderId")?.let { orderId = it }
         val view = inflater.inflate(R.layout.fragment_order_invoice, container, false)
         // Assigned before the fetch because fetchOrderDetailsApi shows this lateinit dialog
         // straight away.
@@ -46,6 +49,11 @@ class orderInvoiceFragment : Fragment() {
 
         fetchOrderDetailsApi(view,orderId)
         return view
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("orderId", orderId)
     }
 
     fun showData(){
@@ -100,9 +108,9 @@ class orderInvoiceFragment : Fragment() {
 
                 if (result.responseStatus) {
                     try {
-                        // Any body containing "message" is read as a GeneralResultModel and shown
+                        // A body with a "message" field is read as a GeneralResultModel and shown
                         // as a toast instead of being parsed as order details.
-                        if (response.contains("message")) {
+                        if (JsonParser.parseString(response).asJsonObject.has("message")) {
                             val responseJsonObject = AppConstants.jsonResponse.fromJson(
                                 response,
                                 GeneralResultModel::class.java

@@ -40,11 +40,17 @@ class orderRatingFragment : Fragment() {
     lateinit var progressLoader: ProgressDialog
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
+        savedInstanceState?.getString("OrderId")?.let { OrderId = it }
         val root = inflater.inflate(R.layout.fragment_order_rating, container,false)
 
 
         ActionsOfButtons(root)
         return root
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("OrderId", OrderId)
     }
 
     /**
