@@ -700,7 +700,7 @@ class CheckOutFragment : Fragment() {
 
             val imageStream: InputStream?
             imageStream = uri?.let { activity?.contentResolver?.openInputStream(it) }
-            var mBitmap: Bitmap? = BitmapFactory.decodeStream(imageStream)
+            var mBitmap: Bitmap? = imageStream.use { BitmapFactory.decodeStream(it) }
 
             mBitmap?.let { galleryBitmap->
                 requireView().choosenImage.visibility = View.VISIBLE

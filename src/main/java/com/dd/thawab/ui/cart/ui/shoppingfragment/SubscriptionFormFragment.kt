@@ -205,6 +205,8 @@ class SubscriptionFormFragment : Fragment() {
                         android.R.layout.simple_spinner_dropdown_item,
                         subscriptionPeriodList
                 )
+        // Shows a restored period, so the spinner's first selection keeps it instead of clearing it.
+        requireView().findViewById<Spinner>(R.id.subscriptionPeriodSpinner).setSelection(subscriptionPeriodId?.toIntOrNull() ?: 0)
         requireView().findViewById<Spinner>(R.id.subscriptionPeriodSpinner).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
