@@ -62,10 +62,13 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun skipMovesOnToConfigurationOnAFreshDevice() {
+    fun skipMovesOnToConfigurationOnAFreshDeviceAndTheLaterSettingsLandWithoutOpeningItAgain() {
+        AppConstants.whatsappNumber = ""
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         splash.findViewById<Button>(R.id.btnSkip).performClick()
         assertEquals(AppConfigActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        waitFor("the settings") { AppConstants.whatsappNumber == "966500000000" }
+        assertNull(next(splash))
     }
 
     @Test

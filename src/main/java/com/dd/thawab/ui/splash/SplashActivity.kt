@@ -71,9 +71,11 @@ class SplashActivity : AppCompatActivity()  {
 
     /**
      * Playback is stopped and suspended before leaving, so the video does not keep running while
-     * the next screen opens.
+     * the next screen opens. Once the activity is finishing (Skip was tapped, or the splash already
+     * moved on), a later settings reply or video end opens nothing more.
      */
     fun setNavigationDestination() {
+        if (isFinishing) return
         findViewById<VideoView>(R.id.splashVedioView).stopPlayback()
         findViewById<VideoView>(R.id.splashVedioView).suspend()
 
@@ -230,10 +232,11 @@ class SplashActivity : AppCompatActivity()  {
                                 })
 
                                 // If the video cannot play, the app still moves on instead of
-                                // staying on the splash.
+                                // staying on the splash. The error counts as handled, so no error
+                                // dialog is shown and the completion listener is not called too.
                                 findViewById<VideoView>(R.id.splashVedioView).setOnErrorListener { mp, what, extra ->
                                     setNavigationDestination()
-                                    false
+                                    true
                                 }
 
                             }
