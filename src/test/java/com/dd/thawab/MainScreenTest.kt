@@ -1,6 +1,7 @@
 package com.dd.thawab
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 class MainScreenTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -143,6 +145,16 @@ class MainScreenTest : AppTest() {
         main.findViewById<ImageView>(R.id.footer_item_1).performClick()
         idle()
         assertEquals("https://maroof.sa/109019", page(main))
+    }
+
+    @Test
+    fun turningTheDeviceOnAWebPageLeavesNoLoadingDialogShowing() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tap(controller.get(), R.id.nav_information)
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().currentFragment is WebViewFragment)
+        assertEquals(listOf<Dialog>(), ShadowDialog.getShownDialogs().filter { it.isShowing })
     }
 
     @Test

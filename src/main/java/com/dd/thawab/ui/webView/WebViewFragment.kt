@@ -21,7 +21,8 @@ class WebViewFragment : Fragment() {
 
     /**
      * Read at view creation to pick the page and the toolbar title, so it must be set before the
-     * fragment's view is created. When null, no page is loaded and the title is left unchanged.
+     * fragment's view is created. When null (as after the fragment is recreated), no page is
+     * loaded, the loading dialog is dismissed at once and the title is left unchanged.
      */
     var openUrlString: String? = null
 
@@ -39,15 +40,15 @@ class WebViewFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        // A new dialog is made each time the view is created, and onPageFinished passes it to
-        // showLoadingDialog with false.
+        // A new dialog is made each time the view is created. onPageFinished, or onDestroyView
+        // when the view goes first, passes it to showLoadingDialog with false.
         progressLoader = requireActivity().indeterminateProgressDialog(requireActivity().getString(R.string.loading))
 
         rootView = inflater.inflate(R.layout.fragment_web_view, container, false)
         rootView.findViewById<WebView>(R.id.webview).settings.javaScriptEnabled = true
         openUrlString?.let {
             rootView.findViewById<WebView>(R.id.webview).loadUrl(it)
-        }
+        } ?: showLoadingDialog(false, progressLoader)
 
 
         rootView.findViewById<WebView>(R.id.webview).webViewClient = object: WebViewClient()
@@ -85,6 +86,11 @@ class WebViewFragment : Fragment() {
             (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.our_vision);
         else if (openUrlString ==  "https://charity.example/Page_Details/6")
             (activity as AppCompatActivity).supportActionBar?.title = getString(R.string.how_to_use);
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        showLoadingDialog(false, progressLoader)
     }
 
 }
