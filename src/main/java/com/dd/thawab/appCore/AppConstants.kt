@@ -30,6 +30,7 @@ class AppConstants: Application(){
 
     override fun onCreate() {
         super.onCreate()
+        appContext = this
         Timber.plant(Timber.DebugTree())
     }
 
@@ -54,6 +55,10 @@ class AppConstants: Application(){
 
 
     companion object {
+        /**
+         * This application, set in onCreate, for text looked up where no screen is at hand.
+         */
+        lateinit var appContext: Context
         /**
          * One Gson instance shared by every caller that parses responses.
          */

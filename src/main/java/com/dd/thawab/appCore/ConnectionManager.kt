@@ -2,6 +2,7 @@ package com.dd.thawab.appCore
 
 import com.dd.thawab.R
 import java.io.IOException
+import java.net.URLEncoder
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -16,9 +17,9 @@ import okhttp3.Response
 class ConnectionManager {
 
     /**
-     * Parameters are appended straight after connectionURL as key=value pairs joined by "&". No
-     * "?" is added, so connectionURL must already end where the query begins. For example, {a=1,
-     * b=2} gives "a=1&b=2", in HashMap iteration order.
+     * Parameters are appended straight after connectionURL as key=value pairs joined by "&", each
+     * value URL-encoded as UTF-8. No "?" is added, so connectionURL must already end where the
+     * query begins. For example, {a=1, b=x y} gives "a=1&b=x+y", in HashMap iteration order.
      */
     fun GetMethodToConnectApi(
             connectionURL : String, parameters: Map<String, *>,
@@ -33,7 +34,7 @@ class ConnectionManager {
         if (parameters.count() != 0) {
             var count = parameters.count()
             for (parameter in parameters.entries){
-                restMethod += parameter.key + "=" + parameter.value.toString()
+                restMethod += parameter.key + "=" + URLEncoder.encode(parameter.value.toString(), "UTF-8")
                 // count holds the entries still left, so "&" goes between pairs but never after
                 // the last one.
                 count--
@@ -67,7 +68,7 @@ class ConnectionManager {
                 val c = response.header("Content-Type")
 
                 when {
-                    c == "text/html" -> completion(requestCompletionHandler(false, "{\"message\":\""+ R.string.text_error_404 +"\"}"))
+                    c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
                     else -> completion(requestCompletionHandler(true, response.body()?.string()!!))
                 }
 
@@ -94,13 +95,13 @@ class ConnectionManager {
 
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
-                completion(requestCompletionHandler(false, e.message!!))
+                completion(requestCompletionHandler(false, e.message + ""))
             }
             override fun onResponse(call: Call, response: Response) {
                 val c = response.header("Content-Type")
 
                 when {
-                    c == "text/html" -> completion(requestCompletionHandler(false, "{\"message\":\""+ R.string.text_error_404 +"\"}"))
+                    c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
                     else -> completion(requestCompletionHandler(true, response.body()?.string()!!))
                 }
 
