@@ -145,7 +145,8 @@ class AppConfigFragment : Fragment() {
             switchLanguage()
 
         // This runs even after switchLanguage has finished the activity. The callback uses
-        // activity?. and posts no UI work once the activity is gone.
+        // activity?. and posts no UI work once the activity is gone; onDestroyView dismisses the
+        // dialog then.
         updateUserStoreCountryThroughInternet()
     }
 
@@ -211,6 +212,11 @@ class AppConfigFragment : Fragment() {
                     Toast.makeText(requireActivity(), R.string.noConnectionAlert, Toast.LENGTH_LONG).show()
             })
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        showLoadingDialog(false, progressLoader)
     }
 
     private fun updateUserStoreCountryThroughInternet() {
