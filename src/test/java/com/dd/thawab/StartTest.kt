@@ -20,6 +20,7 @@ import java.net.ProxySelector
 import java.net.ServerSocket
 import java.net.SocketAddress
 import java.net.URI
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -99,13 +100,11 @@ class StartTest : AppTest() {
         assertEquals(MainActivity::class.java.name, next(splash))
     }
 
-    @Test
-    fun unreachableServerIsReportedAndTheAppStillMovesOn() {
-        val closed = ServerSocket(0).use { it.localPort }
+    /** Starts the app with the device's only route to the server through loopback [port]; it must report and move on. */
+    private fun startThrough(port: Int) {
         val before = ProxySelector.getDefault()
-        // The device's only route to the server leads nowhere: every connection is refused.
         ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closed)))
+            override fun select(uri: URI?) = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: java.io.IOException?) {}
         })
         try {
@@ -114,6 +113,24 @@ class StartTest : AppTest() {
             assertEquals(AppConfigActivity::class.java.name, next(splash))
         } finally {
             ProxySelector.setDefault(before)
+        }
+    }
+
+    @Test
+    fun unreachableServerIsReportedAndTheAppStillMovesOn() {
+        // The route leads nowhere: every connection is refused.
+        startThrough(ServerSocket(0).use { it.localPort })
+    }
+
+    @Test
+    fun aReplyCutOffMidwayIsReportedAndTheAppStillMovesOn() {
+        ServerSocket(0).use { server ->
+            thread {
+                val s = server.accept()
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 100\r\n\r\n{".toByteArray())
+                s.shutdownOutput()
+            }
+            startThrough(server.localPort)
         }
     }
 

@@ -69,7 +69,9 @@ class ConnectionManager {
 
                 when {
                     c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
-                    else -> completion(requestCompletionHandler(true, response.body()?.string()!!))
+                    // A body cut off while it is read fails here, after onResponse began, so
+                    // OkHttp would not call onFailure.
+                    else -> completion(try { requestCompletionHandler(true, response.body()?.string()!!) } catch (e: IOException) { requestCompletionHandler(false, e.message + "") })
                 }
 
             }
@@ -102,7 +104,9 @@ class ConnectionManager {
 
                 when {
                     c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
-                    else -> completion(requestCompletionHandler(true, response.body()?.string()!!))
+                    // A body cut off while it is read fails here, after onResponse began, so
+                    // OkHttp would not call onFailure.
+                    else -> completion(try { requestCompletionHandler(true, response.body()?.string()!!) } catch (e: IOException) { requestCompletionHandler(false, e.message + "") })
                 }
 
             }
