@@ -63,7 +63,7 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun skipMovesOnToConfigurationOnAFreshDeviceAndTheLaterSettingsLandWithoutOpeningItAgain() {
+    fun skipMovesOnToConfigurationOnAFreshDeviceAndTheSettingsReplyDoesNotOpenItAgain() {
         AppConstants.whatsappNumber = ""
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         splash.findViewById<Button>(R.id.btnSkip).performClick()
