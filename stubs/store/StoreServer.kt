@@ -121,7 +121,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         data.arr("partners").objs().forEach { partners += Partner(it.s("id"), it.s("name"), it.s("desc"), it.strs("cats"), it.strs("areas"), "partner-" + it.s("id")) }
         data.getAsJsonObject("extraPartners")?.let { x ->
             val first = x.d("firstId").toInt()
-            for (i in 1..x.d("count").toInt()) partners += Partner("${first + i}", "${x.s("name")} $i", x.s("desc"), emptyList(), emptyList(), "partner-${first + i}")
+            for (i in 1..x.d("count").toInt()) partners += Partner("${first + i}", "${x.s("name")} $i", x.s("desc"), x.strs("cats"), emptyList(), "partner-${first + i}")
         }
         seedUsers()
         server.createContext("/") { ex -> handle(ex) }
@@ -457,15 +457,16 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         )
     }
 
+    /** Pages of 25: all partners for the drawer's list (partnersPage=1), else those of the category and area. */
     private fun partnerList(r: Req): Any {
+        val page = max(1, r["page"].toIntOrNull() ?: 1)
         val list = if (r["partnersPage"] == "1") {
-            val page = max(1, r["page"].toIntOrNull() ?: 1)
-            partners.drop((page - 1) * 25).take(25)
+            partners
         } else {
             val cat = r["categoryId"]
             val area = r["areaId"]
             partners.filter { (cat.isEmpty() || cat in it.cats) && (area.isEmpty() || it.areas.isEmpty() || area in it.areas) }
-        }
+        }.drop((page - 1) * 25).take(25)
         return list.map { linkedMapOf("id" to it.id, "name" to it.name, "image" to r.img(it.img), "description" to it.description, "checked" to false) }
     }
 

@@ -7,6 +7,7 @@ import android.view.View.MeasureSpec
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dd.thawab.appCore.AppConstants
 import com.dd.thawab.models.PlacesResult
@@ -20,13 +21,18 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class CatalogueTest : AppTest() {
+    private lateinit var screen: ActivityController<CategoriesActivity>
 
     /** Settings from the store as the splash loads them, then the area tile tapped on the main screen. */
     private fun openArea(tile: Int = R.id.meccaImage): CategoriesActivity {
@@ -36,7 +42,8 @@ class CatalogueTest : AppTest() {
         waitFor("settings") { AppConstants.activateMakkaMap == "1" && AppConstants.activateMadinahMap == "1" }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(tile).performClick()
-        return Robolectric.buildActivity(CategoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(CategoriesActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        return screen.get()
     }
 
     private fun RecyclerView.row(i: Int): View {
@@ -121,6 +128,12 @@ class CatalogueTest : AppTest() {
         val form = act.shown<ShippingRecipientsFormFragment>()
         assertEquals("101", form.product!!.productId)
         assertEquals(listOf("1103"), form.selectedPlaces.map { it.id })
+
+        // Back to the map: its places are drawn again, the chosen one still marked.
+        act.onBackPressedDispatcher.onBackPressed()
+        val again = act.shown<DashboardFragment>().map(4)
+        assertEquals(R.drawable.ic_map_pin_green, again.place("Bilal Mosque").icon.resourceId)
+        assertEquals(R.drawable.ic_map_pin_red, again.place("Al-Noor Mosque").icon.resourceId)
     }
 
     @Test
@@ -208,5 +221,49 @@ class CatalogueTest : AppTest() {
         assertEquals(R.drawable.ic_restaurant_map_pin_red, a.icon.resourceId)
         assertEquals(R.drawable.ic_restaurant_map_pin_green, b.icon.resourceId)
         assertEquals(listOf("1402"), AppConstants.selectedPlacesList!!.map { it.id })
+    }
+
+    @Test
+    fun categoryLoaderClosesWhenTheScreenGoesBeforeTheReply() {
+        val ctl = Robolectric.buildActivity(CategoriesActivity::class.java).create().start()
+        val mainLoader = ShadowDialog.getLatestDialog()
+        ctl.stop().destroy()
+        assertFalse(mainLoader.isShowing)
+
+        val act = openArea()
+        act.list(R.id.catList, 3).row(2).findViewById<View>(R.id.catImage).performClick()
+        act.supportFragmentManager.executePendingTransactions()
+        val subLoader = ShadowDialog.getLatestDialog()
+        act.onBackPressedDispatcher.onBackPressed()
+        assertFalse(subLoader.isShowing)
+    }
+
+    @Test
+    fun recreatedScreenKeepsTheSubCategoryAndTheDashboardShown() {
+        openArea().list(R.id.catList, 3).row(0).findViewById<View>(R.id.catImage).performClick()
+        screen.recreate()
+        assertEquals(listOf("Water cartons", "Water coolers"), screen.get().names(R.id.subCatList, 2, R.id.catName))
+
+        screen.get().list(R.id.subCatList, 2).row(1).findViewById<View>(R.id.catImage).performClick()
+        screen.get().shown<DashboardFragment>()
+        screen.recreate()
+        val dash = screen.get().shown<DashboardFragment>()
+        assertEquals("1", dash.placeTypeId)
+        assertEquals(listOf("Water cooler"), screen.get().names(R.id.dashboard_RV, 1, R.id.item_title))
+    }
+
+    @Test
+    fun partnerListAddsTheNextPageOnScrollAndKeepsItsPlace() {
+        val act = openArea()
+        act.openSub<PartnerFragment>(1, 1)
+        val list = act.list(R.id.partnerList, 25)
+        assertEquals("Al-Baik Makkah", list.row(0).findViewById<TextView>(R.id.partnerName).text.toString())
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 500)
+        list.scrollBy(0, 100_000)
+        act.list(R.id.partnerList, 27)
+        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 500)
+        assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
     }
 }

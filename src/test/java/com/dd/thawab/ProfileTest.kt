@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dd.thawab.appCore.AppConstants
 import com.dd.thawab.ui.appConfig.ui.appconfig.AppConfigFragment
@@ -199,12 +200,18 @@ class ProfileTest : AppTest() {
         assertEquals("Our partners", main.supportActionBar!!.title)
         val grid = main.findViewById<RecyclerView>(R.id.ourPartnersList)
         waitFor("first page") { grid.adapter?.itemCount == 25 }
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        grid.layout(0, 0, 1080, 1920)
+        fun layOut() {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY))
+            grid.layout(0, 0, 1080, 500)
+        }
+        layOut()
         val first = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.itemName)
         assertEquals("Al-Baik Makkah", first.text.toString())
         grid.scrollBy(0, 100_000)
         waitFor("second page") { grid.adapter?.itemCount == 32 }
+        // the grid stays where it was scrolled to
+        layOut()
+        assertTrue((grid.layoutManager as GridLayoutManager).findFirstVisibleItemPosition() > 0)
     }
 
     @Test

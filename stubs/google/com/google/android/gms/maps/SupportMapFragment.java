@@ -1,4 +1,4 @@
-// Stands in for Google Maps' SupportMapFragment: an empty view that hands one GoogleMap model, nothing is drawn.
+// Stands in for Google Maps' SupportMapFragment: an empty view that hands a GoogleMap model per view, nothing is drawn.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map = new GoogleMap();
 
     @Override
     public void onAttach(Context context) {
@@ -22,7 +22,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     @Override
+    /** Each view has a map of its own, as a real map's markers go with its view. */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+        map = new GoogleMap();
         return new FrameLayout(inflater.getContext());
     }
 

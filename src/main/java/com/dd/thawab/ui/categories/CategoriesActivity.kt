@@ -36,6 +36,9 @@ class CategoriesActivity : AppCompatActivity() {
         } catch (e: Exception) {
         }
 
+        // On recreation the fragment manager restores the fragments shown before, so none is added.
+        if (savedInstanceState != null) return
+
         // content picks the first fragment. Any value other than these two, including "", shows
         // the main categories. No back stack entry is added, so Back leaves the activity.
         if (content == "Dashboard") {

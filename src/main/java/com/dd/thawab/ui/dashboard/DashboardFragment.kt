@@ -160,6 +160,27 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
         }
     }
 
+    /**
+     * The fields the caller set are saved for the fragment the system restores.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            categoryId = it.getString("categoryId") ?: categoryId
+            placeTypeId = it.getString("placeTypeId") ?: placeTypeId
+            expiationId = it.getString("expiationId") ?: expiationId
+            isFrmPartnerFragment = it.getBoolean("isFrmPartnerFragment")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("categoryId", categoryId)
+        outState.putString("placeTypeId", placeTypeId)
+        outState.putString("expiationId", expiationId)
+        outState.putBoolean("isFrmPartnerFragment", isFrmPartnerFragment)
+    }
+
     override fun onResume() {
         super.onResume()
     }
@@ -279,6 +300,10 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
     override fun onMapReady(googleMap: GoogleMap) {
 
         mMap = googleMap
+        // A rebuilt view (e.g. Back from the recipients form) has a new map without the markers
+        // drawn on the old one, so the places drawn there are drawn again.
+        apiPlacesList.addAll(viewedPlacesList)
+        viewedPlacesList.clear()
         setUpMap()
 
         mMap?.uiSettings?.isZoomControlsEnabled = true
@@ -375,7 +400,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
 
     /**
      * Places already drawn are dropped from apiPlacesList, so it only holds places not yet drawn.
-     * Each place is drawn at most once, because renderBrancheResponse records it in
+     * Each place is drawn at most once per map, because renderBrancheResponse records it in
      * viewedPlacesList.
      */
     fun checkAddMarkerToVisibleMapArea() {
@@ -461,6 +486,12 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
         markerOptions.snippet(row?.address?.toString() ?: (row?.vicinity?.toString() ?: ""))
         val marker = mMap?.addMarker(markerOptions)
         marker?.tag = row
+        // A place still selected when it is drawn again on a rebuilt map keeps the selected icon,
+        // and is the marker that a type "4" pick resets.
+        if (row != null && selectedPlacesList.contains(row)) {
+            marker?.setIcon(BitmapDescriptorFactory.fromResource(mapMarkerSelectedIconResource!!))
+            lastSelectedMarker = marker
+        }
 
     }
 

@@ -37,6 +37,8 @@ class PartnerFragment : Fragment() {
 
     lateinit var progressLoader: ProgressDialog
     var partnerList = ArrayList<PartnerModel>()
+    // The last page fetched into partnerList, kept with it when the view is rebuilt.
+    var partnerPage = 1
     lateinit var adapter: partnerListAdapter
 
     /**
@@ -56,9 +58,11 @@ class PartnerFragment : Fragment() {
 
         scrollListener = object : EndlessRecyclerViewScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                fetchPartnerListThroughApi(page.toString(),rootView)
+                // A new listener counts from page 1, but a kept list may already hold more pages.
+                fetchPartnerListThroughApi((partnerPage + 1).toString(),rootView)
             }
         }
+        rootView.partnerList.addOnScrollListener(scrollListener)
         // The fragment object keeps partnerList when its view is rebuilt, such as on return from
         // the back stack. In that case the adapter is rebuilt from the kept list without a new
         // request. Otherwise page "1" is fetched.
@@ -94,6 +98,15 @@ class PartnerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppConstants.partnerModel = null
+        // The fields the caller set are saved for the fragment the system restores.
+        categoryId = savedInstanceState?.getString("categoryId") ?: categoryId
+        placeTypeId = savedInstanceState?.getString("placeTypeId") ?: placeTypeId
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("categoryId", categoryId)
+        outState.putString("placeTypeId", placeTypeId)
     }
 
     private fun chooseFromRestaurantOrPartners(view: View)
@@ -173,13 +186,21 @@ class PartnerFragment : Fragment() {
                                 .show()
                         } else {
                             val type = object : TypeToken<List<PartnerModel>>() {}.type
-                            // This replaces the whole list with the page just received. It does
-                            // not append to it.
-                            partnerList = AppConstants.jsonResponse.fromJson(result, type)
+                            // The first page replaces the list and later pages are appended to it,
+                            // so the list holds every page fetched so far.
+                            if (pageNo == "1")
+                                partnerList = AppConstants.jsonResponse.fromJson(result, type)
+                            else
+                                partnerList.addAll(AppConstants.jsonResponse.fromJson<List<PartnerModel>>(result, type))
+                            partnerPage = pageNo.toInt()
 
-                            // Context can be null by the time the response arrives. In that case
-                            // no adapter is set, but partnerList still holds the new data.
-                            if (context != null)
+                            // A later page is shown by the adapter already holding the list, which
+                            // keeps the scroll position. Context can be null by the time the first
+                            // page arrives. In that case no adapter is set, but partnerList still
+                            // holds the new data.
+                            if (pageNo != "1")
+                                adapter.notifyDataSetChanged()
+                            else if (context != null)
                             {
                                 adapter = partnerListAdapter(partnerList, context!!,view)
                                 view.partnerList.adapter = adapter

@@ -112,10 +112,14 @@ class OurPartnersFragment : Fragment() {
                                     )
                                 )
                             }
-                            if (context != null) {
-                                // The adapter is rebuilt over the whole accumulated list after
-                                // every page. The context check skips this when the reply arrives
-                                // after the fragment has detached.
+                            if (view.ourPartnersList.adapter != null) {
+                                // A later page is shown by the adapter already holding the list,
+                                // so the grid keeps its scroll position.
+                                view.ourPartnersList.adapter!!.notifyDataSetChanged()
+                            } else if (context != null) {
+                                // The first page gets an adapter over the list. The context check
+                                // skips this when the reply arrives after the fragment has
+                                // detached.
                                 view.ourPartnersList.adapter = OurPartnersListAdapter(
                                     partnerList,
                                     requireContext()

@@ -43,6 +43,14 @@ class MainCatFragment : Fragment() {
         return inflater
     }
 
+    /**
+     * A reply that comes after the view is gone no longer closes the loader, so it is closed here.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::progressLoader.isInitialized) showLoadingDialog(false, progressLoader)
+    }
+
     fun fetchMainCatigiriesApi(layout: View){
         progressLoader = requireActivity().indeterminateProgressDialog(requireActivity().getString(R.string.loading))
         showLoadingDialog(true, progressLoader)
@@ -57,7 +65,8 @@ class MainCatFragment : Fragment() {
         dataBody["agent"]= "Android - ${AppConstants.deviceModel} - 3.4"
 
         ConnectionManager().PostMethodToConnectApi(Urls.mainCategoriesAPI,dataBody){connectionResult ->
-            requireActivity().runOnUiThread {
+            // A reply that comes after the fragment has left its activity is dropped.
+            activity?.runOnUiThread {
                 showLoadingDialog(false, progressLoader)
                 //region check if response true or false
                 val response = connectionResult.response.toString()

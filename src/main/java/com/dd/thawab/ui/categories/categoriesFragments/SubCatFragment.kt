@@ -54,6 +54,27 @@ class SubCatFragment : Fragment() {
         return inflater
     }
 
+    /**
+     * categoryId is set by the caller, so it is saved for the fragment the system restores.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        categoryId = savedInstanceState?.getString("categoryId") ?: categoryId
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("categoryId", categoryId)
+    }
+
+    /**
+     * A reply that comes after the view is gone no longer closes the loader, so it is closed here.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::progressLoader.isInitialized) showLoadingDialog(false, progressLoader)
+    }
+
     fun fetchMainCatigiriesApi(layout: View){
         progressLoader = requireActivity().indeterminateProgressDialog(requireActivity().getString(R.string.loading))
         showLoadingDialog(true, progressLoader)
@@ -67,7 +88,8 @@ class SubCatFragment : Fragment() {
 
 
         ConnectionManager().PostMethodToConnectApi(Urls.mainCategoriesAPI,dataBody){connectionResult ->
-            requireActivity().runOnUiThread {
+            // A reply that comes after the fragment has left its activity is dropped.
+            activity?.runOnUiThread {
                 showLoadingDialog(false, progressLoader)
                 //region check if response true or false
                 val response = connectionResult.response.toString()
