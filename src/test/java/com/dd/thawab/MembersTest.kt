@@ -24,12 +24,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class MembersTest : AppTest() {
     private val phone = "500000001"
+    private lateinit var screen: ActivityController<MembersActivity>
 
     /** MembersActivity as MainActivity's drawer opens it for a guest (the order log item). */
     private fun openMembers(): MembersActivity {
@@ -37,7 +39,8 @@ class MembersTest : AppTest() {
         main.onNavigationItemSelected(main.navView.menu.findItem(R.id.nav_order))
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(MembersActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MembersActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MembersActivity::class.java, intent).setup()
+        return screen.get()
     }
 
     private fun MembersActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.members_container)
@@ -136,7 +139,8 @@ class MembersTest : AppTest() {
         members.waitToast("This mobile number is not registered")
         assertTrue(members.screen() is LoginFragment)
 
-        members.requestCode()
+        // the key shown at first is the one sent
+        assertEquals("966", members.requestCode().countryCode)
         members.type(R.id.confirmation_input, "123")
         members.tapExpect(R.id.btnSendData, "Please enter the confirmation code")
 
@@ -195,6 +199,33 @@ class MembersTest : AppTest() {
         assertTrue(store.isLoggedIn("512345678", code))
         assertEquals(user.userId, AppConstants.userId)
         assertEquals("Sara", AppConstants.userData!!.userFirstName)
+    }
+
+    @Test
+    fun registerFormBackFromTheCodeScreenListsEachNationalityOnce() {
+        val members = openMembers()
+        members.openRegister()
+        members.type(R.id.firstName_input, "Sara")
+        members.type(R.id.lastName_input, "Omar")
+        members.pickNationality(1)
+        members.type(R.id.mobileNumber_input, "512345678")
+        members.findViewById<CheckBox>(R.id.terms_Conditions_checkBox).isChecked = true
+        members.findViewById<Button>(R.id.btnSendData).performClick()
+        waitFor("code screen") { members.screen() is ConfirmCodeFragment }
+
+        members.onBackPressedDispatcher.onBackPressed()
+        waitFor("nationalities") { (members.screen() as? MemberShipFormFragment)?.view?.findViewById<Spinner>(R.id.countrySpinner)?.adapter != null }
+        assertEquals(6, members.findViewById<Spinner>(R.id.countrySpinner).adapter.count)
+    }
+
+    @Test
+    fun codeScreenRecreatedStillResendsTheCode() {
+        openMembers().requestCode()
+        screen.recreate()
+        val members = screen.get()
+        members.findViewById<Button>(R.id.btnResendCode).performClick()
+        members.waitToast("A new confirmation code was sent")
+        assertEquals(2, store.outbox.size)
     }
 
     @Test

@@ -42,6 +42,27 @@ class ConfirmCodeFragment : Fragment(){
     lateinit var countryCode: String
     var confirmationWay: Int = 0
 
+    /**
+     * The fields the caller set are saved for the fragment the system restores.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            userEmail = it.getString("userEmail")!!
+            countryCode = it.getString("countryCode")!!
+            confirmationWay = it.getInt("confirmationWay")
+            isFromProfile = it.getBoolean("isFromProfile")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("userEmail", userEmail)
+        outState.putString("countryCode", countryCode)
+        outState.putInt("confirmationWay", confirmationWay)
+        outState.putBoolean("isFromProfile", isFromProfile ?: false)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

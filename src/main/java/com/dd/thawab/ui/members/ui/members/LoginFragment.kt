@@ -47,7 +47,8 @@ class LoginFragment : Fragment() {
 
 
     var countryNamesList: ArrayList<String> = arrayListOf()
-    var nationalityKeyValue = ""
+    // The defaults match the key shown at first, as if its row were picked in the country dialog.
+    var nationalityKeyValue = "966"
     var nationalityId = "191"
 
 
@@ -74,8 +75,8 @@ class LoginFragment : Fragment() {
 
         btnForgetPassword.setOnClickListener { loadForgetPassword() }
 
-        // Only the displayed key is set here; nationalityKeyValue and nationalityId change only
-        // when a row in the country dialog is tapped.
+        // Only the displayed key is set here; nationalityKeyValue and nationalityId keep their
+        // defaults until a row in the country dialog is tapped.
         countryKey_input.text = "966"
 
 
@@ -186,6 +187,7 @@ class LoginFragment : Fragment() {
 
 
                     } catch (ex: Exception) {
+                        Timber.i(ex.localizedMessage)
                     }
                 } else {
                     Toast.makeText(requireActivity(), R.string.noConnectionAlert, Toast.LENGTH_LONG).show()

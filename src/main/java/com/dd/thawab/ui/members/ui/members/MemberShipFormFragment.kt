@@ -243,7 +243,10 @@ class MemberShipFormFragment : Fragment() {
                             if (resultModel.isNotEmpty()) {
                                 countriesList = resultModel
                                 // The placeholder goes in before the names so that spinner
-                                // position N matches countriesList[N - 1] in onItemSelected.
+                                // position N matches countriesList[N - 1] in onItemSelected. The
+                                // list outlives the view (e.g. back from the code screen), so it is
+                                // rebuilt from scratch.
+                                countryNamesList.clear()
                                 countryNamesList.add(resources.getString(R.string.chooseCountry))
                                 countriesList.forEach {
                                     countryNamesList.add(it.regCountryName.toString())
