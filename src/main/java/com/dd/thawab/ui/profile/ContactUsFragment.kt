@@ -18,6 +18,7 @@ import com.dd.thawab.appCore.requestCompletionHandler
 import com.dd.thawab.appCore.showLoadingDialog
 import com.dd.thawab.models.GeneralResultModel
 import org.jetbrains.anko.indeterminateProgressDialog
+import timber.log.Timber
 
 /**
  * Sends the contact form to the contact-us endpoint and clears the inputs only when the server
@@ -100,7 +101,7 @@ class ContactUsFragment : Fragment() {
                             val toastMsg = Toast.makeText(requireActivity(), modalJson.message.toString(), Toast.LENGTH_LONG)
                             toastMsg.show()
 
-                            // A missing response field throws here, which the catch below absorbs,
+                            // A missing response field throws here, which the catch below logs,
                             // so the fields are left untouched.
                             val msg = modalJson.response!!
 
@@ -118,7 +119,7 @@ class ContactUsFragment : Fragment() {
                         }
 
                     }catch (e:Exception){
-
+                        Timber.i(e.localizedMessage)
                     }
 
                 }else{

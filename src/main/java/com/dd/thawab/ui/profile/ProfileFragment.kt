@@ -283,8 +283,8 @@ class ProfileFragment : Fragment() {
                     try {
 
                         // Only a response containing "message" counts as a logout. Any other
-                        // successful body is ignored, exceptions are swallowed silently, and the
-                        // user stays logged in.
+                        // successful body is ignored, exceptions are only logged, and the user
+                        // stays logged in.
                         if (result.contains("message")) {
                             val message: GeneralResultModel? =
                                 AppConstants.jsonResponse.fromJson(
@@ -306,6 +306,7 @@ class ProfileFragment : Fragment() {
 
                         }
                     } catch (e: Exception) {
+                        Timber.i(e.localizedMessage)
                     }
                 } else {
                     Toast.makeText(
