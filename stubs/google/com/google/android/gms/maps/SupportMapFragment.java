@@ -21,8 +21,8 @@ public class SupportMapFragment extends Fragment {
         BitmapDescriptorFactory.resources = context.getApplicationContext().getResources();
     }
 
-    @Override
     /** Each view has a map of its own, as a real map's markers go with its view. */
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         map = new GoogleMap();
         return new FrameLayout(inflater.getContext());

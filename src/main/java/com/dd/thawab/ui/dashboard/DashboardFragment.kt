@@ -333,8 +333,9 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
 
     /**
      * Toggles selection for markers tagged with a PlacesResult. Untagged markers, such as the user
-     * pin, skip this and only show their info window. Returning true stops the map's default click
-     * handling, so the camera does not move on a tap.
+     * pin, skip this and only show their info window, and are not kept as the last selected marker
+     * that a type "4" pick resets. Returning true stops the map's default click handling, so the
+     * camera does not move on a tap.
      */
     override fun onMarkerClick(marker: Marker): Boolean {
 
@@ -365,7 +366,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
             }
         }
         marker.showInfoWindow()
-        lastSelectedMarker = marker
+        if (marker.tag != null) lastSelectedMarker = marker
 
         return true
     }
