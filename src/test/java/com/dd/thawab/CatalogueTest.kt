@@ -258,12 +258,14 @@ class CatalogueTest : AppTest() {
         act.openSub<PartnerFragment>(1, 1)
         val list = act.list(R.id.partnerList, 25)
         assertEquals("Al-Baik Makkah", list.row(0).findViewById<TextView>(R.id.partnerName).text.toString())
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 500)
+        fun layOut() {
+            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 500)
+        }
+        layOut()
         list.scrollBy(0, 100_000)
         act.list(R.id.partnerList, 27)
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 500)
+        layOut()
         assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
     }
 }
