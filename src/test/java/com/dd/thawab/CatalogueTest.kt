@@ -267,5 +267,7 @@ class CatalogueTest : AppTest() {
         act.list(R.id.partnerList, 27)
         layOut()
         assertTrue((list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
+        // The laid-out end of the list asks for a further page; its reply is let in before the test ends.
+        waitFor("the next page's reply") { !ShadowDialog.getLatestDialog().isShowing }
     }
 }
