@@ -34,12 +34,11 @@ class AppConstants: Application(){
         Timber.plant(Timber.DebugTree())
     }
 
-    override
     /**
      * Wraps the base context with the stored locale so application-level resources resolve in the
      * app language from the start.
      */
-    fun attachBaseContext(base: Context) {
+    override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LocaleManagerMew.setLocale(base))
     }
 
