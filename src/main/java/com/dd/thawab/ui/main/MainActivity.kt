@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // loads in a WebViewFragment inside this activity.
             if (isPackageInstalled("com.google.android.youtube")) {
                 val openLink =
-                    Intent("android.intent.action.VIEW", Uri.parse(url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(openLink)
             } else {
                 loadWebView(url)
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val url = "https://twitter.com/${AppConstants.appTwitter}"
             if (isPackageInstalled("com.twitter.android")) {
                 val openLink =
-                    Intent("android.intent.action.VIEW", Uri.parse(url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(openLink)
             } else {
                 loadWebView(url)
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val url = "https://www.instagram.com/${AppConstants.appInstagram}"
             if (isPackageInstalled("com.instagram.android")) {
                 val openLink =
-                    Intent("android.intent.action.VIEW", Uri.parse(url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(openLink)
             } else {
                 loadWebView(url)
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val url = "https://www.snapchat.com/add/${AppConstants.appSnapchat}"
             if (isPackageInstalled("com.snapchat.android")) {
                 val openLink =
-                    Intent("android.intent.action.VIEW", Uri.parse(url))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 startActivity(openLink)
             } else {
                 loadWebView(url)
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navView.getHeaderView(0).findViewById<Button>(R.id.nav_whatsapp).onClick {
             val url = "https://api.whatsapp.com/send?phone=${AppConstants.whatsappNumber}"
             val openLink =
-                Intent("android.intent.action.VIEW")
+                Intent(Intent.ACTION_VIEW)
             openLink.data = Uri.parse(url)
             startActivity(openLink)
         }
