@@ -177,8 +177,8 @@ class OrderDetailsFragment : Fragment() {
 
                  // The rating screen gets this order's id. It is added to the back stack, so back
                  // returns here.
-                 val orderRating : Fragment = orderRatingFragment()
-                 (orderRating as orderRatingFragment).OrderId = OrderId
+                 val orderRating = orderRatingFragment()
+                 orderRating.OrderId = OrderId
                  (context as AppCompatActivity).supportFragmentManager
                          .beginTransaction()
                          .addToBackStack("orderRatingFragment")
@@ -381,8 +381,8 @@ class OrderDetailsFragment : Fragment() {
                 HeaderView.findViewById<TextView>(R.id.OrderGiftCard).setOnClickListener(
                         object :  View.OnClickListener {
                             override fun onClick(v: View?) {
-                                val webViewFragment: Fragment = WebViewFragment.newInstance()
-                                (webViewFragment as WebViewFragment).openUrlString = OrderDetailsResult?.orderGiftCard
+                                val webViewFragment = WebViewFragment.newInstance()
+                                webViewFragment.openUrlString = OrderDetailsResult?.orderGiftCard
                                 val fragmentTransaction = fragmentManager?.beginTransaction()
                                 fragmentTransaction?.replace(R.id.main_activity_container, webViewFragment)?.commitNow()
                             }

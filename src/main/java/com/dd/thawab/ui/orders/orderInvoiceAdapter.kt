@@ -53,7 +53,7 @@ class orderInvoiceAdapter(var placesList: List<products>, var context: Context, 
         //endregion
 
         val vatPercentValue = AppConstants.vatPercent!!.toDouble()
-        holder.vatValue.text = orderDetails!!.vatValue + " " + orderDetails.currency
+        holder.vatValue.text = orderDetails.vatValue + " " + orderDetails.currency
         holder.shippingCost.text = orderDetails.orderShippingCost + " " + orderDetails.currency
         val shippingCostValue = AppConstants.deliveryCost!!.toDouble()
         // The coupon row is made visible only when the discount string is anything other than

@@ -130,7 +130,7 @@ class orderRatingFragment : Fragment() {
         // Example value: "Android - <deviceModel> - 3.4".
         params.put("agent", "${"Android" + " - "+ AppConstants.deviceModel +" - "+ "3.4"}")
 
-        ConnectionManager().PostMethodToConnectApi(Urls.rateOrderAPI, params!!) { connectionResult: requestCompletionHandler ->
+        ConnectionManager().PostMethodToConnectApi(Urls.rateOrderAPI, params) { connectionResult: requestCompletionHandler ->
             activity?.runOnUiThread {
                 showLoadingDialog(false, progressLoader)
                 val result: String = connectionResult.response.toString()
