@@ -240,7 +240,7 @@ class OrderDetailsFragment : Fragment() {
                 override fun onClick(view: View) {
 
                     //check runtime permission
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (context!!.let {
                                     ContextCompat.checkSelfPermission( it,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -641,9 +641,7 @@ class OrderDetailsFragment : Fragment() {
             grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 100 is the value of REQUEST_CAPTURE_IMAGE, so the two must stay equal for a camera
-        // permission grant to be recognised here.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_CAPTURE_IMAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 Toast.makeText(context, "camera permission granted", Toast.LENGTH_LONG).show()
