@@ -568,9 +568,7 @@ class OrderDetailsFragment : Fragment() {
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, stream)
         val byteFormat = stream.toByteArray()
         // get the base 64 string
-        val imgString: String = Base64.encodeToString(byteFormat, Base64.NO_WRAP)
-
-        return imgString
+        return Base64.encodeToString(byteFormat, Base64.NO_WRAP)
     }
 
 

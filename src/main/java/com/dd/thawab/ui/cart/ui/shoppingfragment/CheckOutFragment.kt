@@ -819,11 +819,10 @@ class CheckOutFragment : Fragment() {
         // createTempFile appends its own unique digits after this prefix. If the external pictures
         // directory is unavailable (null), it falls back to the default temp directory.
         val imageFileName = "JPEG_" + SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + "_"
-        val image = File.createTempFile(
+        return File.createTempFile(
             imageFileName, ".jpg",
             context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         )
-        return image
     }
 
     private fun fetchPaymentMethodsDataThroughApi() {
