@@ -48,7 +48,7 @@ class SuccessOrderFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btnSendData).setOnClickListener {
             // Starting MainActivity and finishing the host means Back cannot return to this order
             // screen.
-            var intent = Intent(activity ?: throw java.lang.NullPointerException(), MainActivity::class.java)
+            var intent = Intent(activity!!, MainActivity::class.java)
             activity?.startActivity(intent);
             activity?.finish();
         }
