@@ -177,8 +177,8 @@ class OrderDetailsFragment : Fragment() {
 
                  // The rating screen gets this order's id. It is added to the back stack, so back
                  // returns here.
-                 val orderRating : Fragment = orderRatingFragment()
-                 (orderRating as orderRatingFragment).OrderId = OrderId
+                 val orderRating = orderRatingFragment()
+                 orderRating.OrderId = OrderId
                  (context as AppCompatActivity).supportFragmentManager
                          .beginTransaction()
                          .addToBackStack("orderRatingFragment")
@@ -240,7 +240,7 @@ class OrderDetailsFragment : Fragment() {
                 override fun onClick(view: View) {
 
                     //check runtime permission
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (context!!.let {
                                     ContextCompat.checkSelfPermission( it,
                                         Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -381,8 +381,8 @@ class OrderDetailsFragment : Fragment() {
                 HeaderView.findViewById<TextView>(R.id.OrderGiftCard).setOnClickListener(
                         object :  View.OnClickListener {
                             override fun onClick(v: View?) {
-                                val webViewFragment: Fragment = WebViewFragment.newInstance()
-                                (webViewFragment as WebViewFragment).openUrlString = OrderDetailsResult?.orderGiftCard
+                                val webViewFragment = WebViewFragment.newInstance()
+                                webViewFragment.openUrlString = OrderDetailsResult?.orderGiftCard
                                 val fragmentTransaction = fragmentManager?.beginTransaction()
                                 fragmentTransaction?.replace(R.id.main_activity_container, webViewFragment)?.commitNow()
                             }
@@ -568,9 +568,7 @@ class OrderDetailsFragment : Fragment() {
         bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, stream)
         val byteFormat = stream.toByteArray()
         // get the base 64 string
-        val imgString: String = Base64.encodeToString(byteFormat, Base64.NO_WRAP)
-
-        return imgString
+        return Base64.encodeToString(byteFormat, Base64.NO_WRAP)
     }
 
 
@@ -641,9 +639,7 @@ class OrderDetailsFragment : Fragment() {
             grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 100 is the value of REQUEST_CAPTURE_IMAGE, so the two must stay equal for a camera
-        // permission grant to be recognised here.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_CAPTURE_IMAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 Toast.makeText(context, "camera permission granted", Toast.LENGTH_LONG).show()
