@@ -647,7 +647,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                     try {
                         // Any body containing the text "message" anywhere is parsed as an error
                         // object.
-                        if (dataStr.contains("message")!! as Boolean) {
+                        if (dataStr.contains("message")) {
                             val dataObj = AppConstants.jsonResponse.fromJson(
                                 dataStr,
                                 GeneralResultModel::class.java
@@ -714,7 +714,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                 if (apiResult.responseStatus) {
                     try {
 
-                        if (dataStr.contains("message")!! as Boolean) {
+                        if (dataStr.contains("message")) {
                             val dataObj = AppConstants.jsonResponse.fromJson(
                                 dataStr,
                                 GeneralResultModel::class.java
