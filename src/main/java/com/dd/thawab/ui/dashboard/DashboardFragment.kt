@@ -659,15 +659,15 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                                     .show()
                             }
                         } else {
-                            val GeneralResultModelType =
+                            val placesListType =
                                 object : TypeToken<ArrayList<PlacesResult>>() {}.type
-                            val statusObj: ArrayList<PlacesResult> =
+                            val placesListObj: ArrayList<PlacesResult> =
                                 AppConstants.jsonResponse.fromJson(
                                     dataStr,
-                                    GeneralResultModelType
+                                    placesListType
                                 )
-                            if (statusObj!!.size > 0) {
-                                apiPlacesList = statusObj
+                            if (placesListObj!!.size > 0) {
+                                apiPlacesList = placesListObj
                                 checkAddMarkerToVisibleMapArea()
                             }
                         }
@@ -723,10 +723,10 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                             Toast.makeText(requireActivity(), connectionError, Toast.LENGTH_LONG)
                                 .show()
                         } else {
-                            val GeneralResultModelType =
+                            val productsListType =
                                 object : TypeToken<List<products>>() {}.type
                             val productsListObj: List<products> =
-                                AppConstants.jsonResponse.fromJson(dataStr, GeneralResultModelType)
+                                AppConstants.jsonResponse.fromJson(dataStr, productsListType)
                             if (productsListObj!!.size > 0) {
                                 // The cast relies on Gson building an ArrayList for a List type.
                                 // An empty list shows noDataAlert and keeps the earlier products.
