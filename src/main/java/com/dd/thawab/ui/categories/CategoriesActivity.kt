@@ -42,25 +42,25 @@ class CategoriesActivity : AppCompatActivity() {
         // content picks the first fragment. Any value other than these two, including "", shows
         // the main categories. No back stack entry is added, so Back leaves the activity.
         if (content == "Dashboard") {
-            val fragment1 = DashboardFragment()
-            fragment1.categoryId = categoryId;
+            val fragment = DashboardFragment()
+            fragment.categoryId = categoryId;
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.catContainer, fragment1, "DashboardFragment")
+                .replace(R.id.catContainer, fragment, "DashboardFragment")
                 .commit()
         } else if (content == "SubCategory") {
-            val fragment1 = SubCatFragment()
+            val fragment = SubCatFragment()
             // Unlike the other extras, a missing "parentId" is not caught and throws here.
-            fragment1.categoryId = intent.getStringExtra("parentId")!!
+            fragment.categoryId = intent.getStringExtra("parentId")!!
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.catContainer, fragment1, "SubCatFragment")
+                .replace(R.id.catContainer, fragment, "SubCatFragment")
                 .commit()
         } else {
-            val fragment1 = MainCatFragment()
+            val fragment = MainCatFragment()
             supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.catContainer, fragment1, "MainCatFragment")
+                .replace(R.id.catContainer, fragment, "MainCatFragment")
                 .commit()
         }
     }

@@ -58,13 +58,13 @@ class categoriesAdapter(
                     AppConstants.selectedCatName = item.categoryName;
                     AppConstants.selectedCatId = item.categoryId;
                     AppConstants.selectedMainCat = item;
-                    val fragment1 = SubCatFragment()
-                    fragment1.categoryId = "" + item.categoryId;
+                    val fragment = SubCatFragment()
+                    fragment.categoryId = "" + item.categoryId;
                     // subCats must actually be an ArrayList, or this cast throws.
-                    fragment1.catList = item.subCats as ArrayList<CategoryModel>;
+                    fragment.catList = item.subCats as ArrayList<CategoryModel>;
                     val transaction =
                         (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                    transaction.replace(R.id.catContainer, fragment1)
+                    transaction.replace(R.id.catContainer, fragment)
                     transaction.addToBackStack("SubCatFragment")
                     transaction.commit()
                 }
@@ -81,23 +81,23 @@ class categoriesAdapter(
                     // Place types "3" and "4" open the partner list; every other value, including
                     // null, opens the dashboard.
                     if (item.placeTypeId == "3" || item.placeTypeId == "4") {
-                        val fragment1 = PartnerFragment()
-                        fragment1.categoryId = item.categoryId.toString()
-                        fragment1.placeTypeId = item.placeTypeId.toString()
+                        val fragment = PartnerFragment()
+                        fragment.categoryId = item.categoryId.toString()
+                        fragment.placeTypeId = item.placeTypeId.toString()
                         (context as AppCompatActivity)
                             .supportFragmentManager
                             .beginTransaction()
-                            .replace(R.id.catContainer, fragment1)
+                            .replace(R.id.catContainer, fragment)
                             .addToBackStack("PartnerFragment")
                             .commit()
 
                     } else {
-                        val fragment1 = DashboardFragment()
-                        fragment1.categoryId = item.categoryId.toString()
-                        fragment1.placeTypeId = item.placeTypeId.toString()
+                        val fragment = DashboardFragment()
+                        fragment.categoryId = item.categoryId.toString()
+                        fragment.placeTypeId = item.placeTypeId.toString()
                         val transaction =
                             (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-                        transaction.replace(R.id.catContainer, fragment1)
+                        transaction.replace(R.id.catContainer, fragment)
                         transaction.addToBackStack("DashboardFragment")
                         transaction.commit()
 
