@@ -29,18 +29,18 @@ class MainCatFragment : Fragment() {
     lateinit var progressLoader: ProgressDialog
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val inflater =  inflater.inflate(R.layout.fragment_main_cat, container, false)
+        val rootView =  inflater.inflate(R.layout.fragment_main_cat, container, false)
 
         // An empty list triggers a fetch. If the server returns no categories, every new view
         // fetches again.
         if (categoryList.size == 0){
-            fetchMainCatigiriesApi(inflater)
+            fetchMainCatigiriesApi(rootView)
         }else{
             if (context != null){
-                inflater.catList.adapter = categoriesAdapter(categoryList,context!!,"1")
+                rootView.catList.adapter = categoriesAdapter(categoryList,context!!,"1")
             }
         }
-        return inflater
+        return rootView
     }
 
     /**

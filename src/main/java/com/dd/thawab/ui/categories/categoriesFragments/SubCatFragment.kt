@@ -31,27 +31,27 @@ class SubCatFragment : Fragment() {
     var catList = arrayListOf<CategoryModel>()
     lateinit var progressLoader: ProgressDialog
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflater =  inflater.inflate(R.layout.fragment_sub_cat, container, false)
-        inflater.backgroundImage.backgroundColor = Color.WHITE
+        val rootView =  inflater.inflate(R.layout.fragment_sub_cat, container, false)
+        rootView.backgroundImage.backgroundColor = Color.WHITE
         // An empty colour keeps the layout's title background. Any other value must be a string
         // Color.parseColor accepts, such as "#RRGGBB", or it throws IllegalArgumentException.
         if (AppConstants.selectedCatColor != "" ){
-            inflater.titleText.backgroundColor = Color.parseColor(AppConstants.selectedCatColor)
+            rootView.titleText.backgroundColor = Color.parseColor(AppConstants.selectedCatColor)
         }
-        inflater.titleText.text = "${getString(R.string.selectTypeOf)} ${AppConstants.selectedCatName}"
+        rootView.titleText.text = "${getString(R.string.selectTypeOf)} ${AppConstants.selectedCatName}"
 
         // Without a context, neither the adapter nor the fetch runs, and the list stays blank.
         if (context != null){
             // The fetch below never writes to catList. A cached list exists only if catList was
             // filled from outside; otherwise each view creation fetches again.
             if (catList.size > 0){
-                inflater.subCatList.adapter = categoriesAdapter(catList,context!!,"0")
+                rootView.subCatList.adapter = categoriesAdapter(catList,context!!,"0")
             }else{
-                fetchMainCatigiriesApi(inflater)
+                fetchMainCatigiriesApi(rootView)
             }
         }
 
-        return inflater
+        return rootView
     }
 
     /**
