@@ -57,8 +57,8 @@ class partnerListAdapter(
       // Unchecks every other row so that only the tapped one stays checked.
       for (x in 0 until dataList.size) {
         if (x != position) {
-          var item2 = dataList[x]
-          item2.checked = false
+          var otherItem = dataList[x]
+          otherItem.checked = false
         }
       }
 
