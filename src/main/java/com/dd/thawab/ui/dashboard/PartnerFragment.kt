@@ -283,12 +283,12 @@ class PartnerFragment : Fragment() {
         dashboardFragment.isFrmPartnerFragment = isFromPartnerFragment
 
         // This assumes the host is an AppCompatActivity with a catContainer view.
-        val mainContainer = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-        mainContainer.replace(R.id.catContainer,dashboardFragment)
+        val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.catContainer,dashboardFragment)
         // Adding to the back stack lets Back return to this fragment with its fields, including
         // partnerList, kept.
-        mainContainer.addToBackStack("DashboardFragment")
-        mainContainer.commit()
+        transaction.addToBackStack("DashboardFragment")
+        transaction.commit()
     }
 
     private lateinit var scrollListener: EndlessRecyclerViewScrollListener
