@@ -113,21 +113,21 @@ class DashboardRVAdapter(
                 }else {
                     // The context must be an AppCompatActivity, or the cast in the fragment
                     // transaction throws.
-                    val secondFragment = ShippingRecipientsFormFragment.newInstance()
-                    secondFragment.product = itemRow
-                    secondFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
+                    val recipientsFormFragment = ShippingRecipientsFormFragment.newInstance()
+                    recipientsFormFragment.product = itemRow
+                    recipientsFormFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
                     // A missing package price gives a cost of 0.0.
-                    secondFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
+                    recipientsFormFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
 
                     // The cart total is the place count times the package price. For example, 3
                     // places at 25.0 give 75.0.
-                    secondFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
+                    recipientsFormFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
 
-                    secondFragment.expiationId = expiationId
-                    secondFragment.placeTypeId = placeTypeId
+                    recipientsFormFragment.expiationId = expiationId
+                    recipientsFormFragment.placeTypeId = placeTypeId
 
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().apply {
-                        replace(R.id.catContainer, secondFragment)
+                        replace(R.id.catContainer, recipientsFormFragment)
                         // The back stack entry is named by the resource id's number, not the
                         // string's text.
                         addToBackStack(R.string.shippingRecipient.toString())
@@ -162,19 +162,19 @@ class DashboardRVAdapter(
                         }.show()
 
                     } else {
-            val secondFragment = ShippingRecipientsFormFragment.newInstance()
-            secondFragment.product = itemRow
-            secondFragment.selectedPlaces = AppConstants.selectedPlacesList!!
-            secondFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
-                        secondFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
+            val recipientsFormFragment = ShippingRecipientsFormFragment.newInstance()
+            recipientsFormFragment.product = itemRow
+            recipientsFormFragment.selectedPlaces = AppConstants.selectedPlacesList!!
+            recipientsFormFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
+                        recipientsFormFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
 
-                        secondFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
+                        recipientsFormFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
 
-            secondFragment.expiationId = expiationId
-            secondFragment.placeTypeId = placeTypeId
+            recipientsFormFragment.expiationId = expiationId
+            recipientsFormFragment.placeTypeId = placeTypeId
 
             (context as AppCompatActivity).supportFragmentManager.beginTransaction().apply {
-                replace(R.id.catContainer, secondFragment)
+                replace(R.id.catContainer, recipientsFormFragment)
                 addToBackStack(R.string.shippingRecipient.toString())
                 commit()
             }
