@@ -666,7 +666,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                                     dataStr,
                                     placesListType
                                 )
-                            if (placesListObj!!.size > 0) {
+                            if (placesListObj.size > 0) {
                                 apiPlacesList = placesListObj
                                 checkAddMarkerToVisibleMapArea()
                             }
@@ -727,7 +727,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                                 object : TypeToken<List<products>>() {}.type
                             val productsListObj: List<products> =
                                 AppConstants.jsonResponse.fromJson(dataStr, productsListType)
-                            if (productsListObj!!.size > 0) {
+                            if (productsListObj.size > 0) {
                                 // The cast relies on Gson building an ArrayList for a List type.
                                 // An empty list shows noDataAlert and keeps the earlier products.
                                 productsList = productsListObj as ArrayList<products>
