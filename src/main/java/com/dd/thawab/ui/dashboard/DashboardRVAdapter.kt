@@ -29,7 +29,7 @@ class DashboardRVAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DashboardRVViewHolder {
         // Inflate the cell layout and pass it to the view holder
         val cellForRow =
-            LayoutInflater.from(parent?.context).inflate(R.layout.cell_product_dashboard, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.cell_product_dashboard, parent, false)
         return DashboardRVViewHolder(cellForRow)
     }
 
@@ -46,10 +46,10 @@ class DashboardRVAdapter(
         // Assigning row values to each label in the cell
         holder.itemTitle.text = itemRow.productName.toString()
         holder.item_discription.text = itemRow.productDescription.toString()
-        holder?.itemPackageTitle?.text = "${itemRow.productPackage} ${itemRow.productidentifier}"
-        holder?.itemPrice?.text = "${itemRow!!.packagePrice} ${itemRow!!.productCurrency.toString()}"
+        holder.itemPackageTitle.text = "${itemRow.productPackage} ${itemRow.productidentifier}"
+        holder.itemPrice.text = "${itemRow.packagePrice} ${itemRow.productCurrency.toString()}"
 
-        holder!!.itemTitle.setTextColor(
+        holder.itemTitle.setTextColor(
             try {
                 // Any color that fails to parse falls back to the fixed RGB value below.
                 Color.parseColor(AppConstants.selectedCatColor)
@@ -58,7 +58,7 @@ class DashboardRVAdapter(
             }
         )
 
-        holder!!.itemPackageTitle.setTextColor(
+        holder.itemPackageTitle.setTextColor(
             try {
                 Color.parseColor(AppConstants.selectedCatColor)
             } catch (e: Exception) {
@@ -66,7 +66,7 @@ class DashboardRVAdapter(
             }
         )
 
-        holder!!.itemPrice.setBackgroundColor(
+        holder.itemPrice.setBackgroundColor(
             try {
                 Color.parseColor(AppConstants.selectedCatColor)
             } catch (e: Exception) {
@@ -74,7 +74,7 @@ class DashboardRVAdapter(
             }
         )
         Picasso.get().load(itemRow.productImage.toString())
-            .placeholder(R.drawable.logo).into(holder?.itemImage)
+            .placeholder(R.drawable.logo).into(holder.itemImage)
 
 
         holder.itemImage.setOnClickListener{
