@@ -67,7 +67,7 @@ class ConfirmCodeFragment : Fragment(){
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        ((activity as BaseAppCompatActivity)).getSupportActionBar()!!.hide()
+        (activity as BaseAppCompatActivity).supportActionBar!!.hide()
         rootView = inflater.inflate(R.layout.fragment_confirm_code, container, false)
         return rootView
     }
@@ -162,7 +162,7 @@ class ConfirmCodeFragment : Fragment(){
         requestParams[getString(R.string.countryCodeParamKey)] = countryCode
         requestParams[getString(R.string.PhoneParamKey)] = userEmail
         requestParams["confirmationWay"] = confirmationWay
-        requestParams["confirmationCode"] = ((requireView().findViewById(R.id.confirmation_input)) as EditText).text.toString()
+        requestParams["confirmationCode"] = (requireView().findViewById(R.id.confirmation_input) as EditText).text.toString()
 
         // The agent value has the form "Android - <deviceModel> - 3.4".
         requestParams["agent"] = "Android - ${AppConstants.deviceModel} - 3.4"
@@ -187,7 +187,7 @@ class ConfirmCodeFragment : Fragment(){
                             if (result.contains("message")) {
                                 //if result have Result
                                 //1:- parse result to object
-                                val loginResult = (AppConstants.jsonResponse.fromJson(result, GeneralResultModel::class.java))
+                                val loginResult = AppConstants.jsonResponse.fromJson(result, GeneralResultModel::class.java)
                                 //2:- end Result to UI ..
 
                                 Toast.makeText(
@@ -268,10 +268,10 @@ class ConfirmCodeFragment : Fragment(){
                                 //if result have Result
                                 //1:- parse result to object
                                 val loginResult =
-                                    (AppConstants.jsonResponse.fromJson(
+                                    AppConstants.jsonResponse.fromJson(
                                         result,
                                         GeneralResultModel::class.java
-                                    ))
+                                    )
                                 //2:- end Result to UI ..
                                 Toast.makeText(
                                     requireActivity(),
