@@ -170,13 +170,13 @@ class LoginFragment : Fragment() {
                         // Any successful body containing "message" anywhere is read as a
                         // GeneralResultModel; every other body is read as an array of UserModel.
                         if (response.contains("message")) {
-                            val userData = AppConstants.jsonResponse.fromJson(response, GeneralResultModel::class.java)
+                            val resultData = AppConstants.jsonResponse.fromJson(response, GeneralResultModel::class.java)
 
-                            Toast.makeText(requireActivity(), userData.message.toString(), Toast.LENGTH_LONG).show()
+                            Toast.makeText(requireActivity(), resultData.message.toString(), Toast.LENGTH_LONG).show()
                             // A response code of 0 only shows the message; any other value is
                             // passed on as the confirmationWay of the confirmation-code screen.
-                            if (userData.response!! != 0) {
-                                loadConfirmationCode(userData.response!!)
+                            if (resultData.response!! != 0) {
+                                loadConfirmationCode(resultData.response!!)
                             }
                         } else {
                             val userData = AppConstants.jsonResponse.fromJson(response, Array<UserModel>::class.java)
