@@ -647,7 +647,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                     try {
                         // Any body containing the text "message" anywhere is parsed as an error
                         // object.
-                        if (dataStr.contains("message")!! as Boolean) {
+                        if (dataStr.contains("message")) {
                             val dataObj = AppConstants.jsonResponse.fromJson(
                                 dataStr,
                                 GeneralResultModel::class.java
@@ -659,15 +659,15 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                                     .show()
                             }
                         } else {
-                            val GeneralResultModelType =
+                            val placesListType =
                                 object : TypeToken<ArrayList<PlacesResult>>() {}.type
-                            val statusObj: ArrayList<PlacesResult> =
+                            val placesListObj: ArrayList<PlacesResult> =
                                 AppConstants.jsonResponse.fromJson(
                                     dataStr,
-                                    GeneralResultModelType
+                                    placesListType
                                 )
-                            if (statusObj!!.size > 0) {
-                                apiPlacesList = statusObj
+                            if (placesListObj.size > 0) {
+                                apiPlacesList = placesListObj
                                 checkAddMarkerToVisibleMapArea()
                             }
                         }
@@ -714,7 +714,7 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                 if (apiResult.responseStatus) {
                     try {
 
-                        if (dataStr.contains("message")!! as Boolean) {
+                        if (dataStr.contains("message")) {
                             val dataObj = AppConstants.jsonResponse.fromJson(
                                 dataStr,
                                 GeneralResultModel::class.java
@@ -723,11 +723,11 @@ class DashboardFragment : Fragment(), OnMapReadyCallback,
                             Toast.makeText(requireActivity(), connectionError, Toast.LENGTH_LONG)
                                 .show()
                         } else {
-                            val GeneralResultModelType =
+                            val productsListType =
                                 object : TypeToken<List<products>>() {}.type
                             val productsListObj: List<products> =
-                                AppConstants.jsonResponse.fromJson(dataStr, GeneralResultModelType)
-                            if (productsListObj!!.size > 0) {
+                                AppConstants.jsonResponse.fromJson(dataStr, productsListType)
+                            if (productsListObj.size > 0) {
                                 // The cast relies on Gson building an ArrayList for a List type.
                                 // An empty list shows noDataAlert and keeps the earlier products.
                                 productsList = productsListObj as ArrayList<products>

@@ -29,7 +29,7 @@ class DashboardRVAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DashboardRVViewHolder {
         // Inflate the cell layout and pass it to the view holder
         val cellForRow =
-            LayoutInflater.from(parent?.context).inflate(R.layout.cell_product_dashboard, parent, false)
+            LayoutInflater.from(parent.context).inflate(R.layout.cell_product_dashboard, parent, false)
         return DashboardRVViewHolder(cellForRow)
     }
 
@@ -46,10 +46,10 @@ class DashboardRVAdapter(
         // Assigning row values to each label in the cell
         holder.itemTitle.text = itemRow.productName.toString()
         holder.item_discription.text = itemRow.productDescription.toString()
-        holder?.itemPackageTitle?.text = "${itemRow.productPackage} ${itemRow.productidentifier}"
-        holder?.itemPrice?.text = "${itemRow!!.packagePrice} ${itemRow!!.productCurrency.toString()}"
+        holder.itemPackageTitle.text = "${itemRow.productPackage} ${itemRow.productidentifier}"
+        holder.itemPrice.text = "${itemRow.packagePrice} ${itemRow.productCurrency.toString()}"
 
-        holder!!.itemTitle.setTextColor(
+        holder.itemTitle.setTextColor(
             try {
                 // Any color that fails to parse falls back to the fixed RGB value below.
                 Color.parseColor(AppConstants.selectedCatColor)
@@ -58,7 +58,7 @@ class DashboardRVAdapter(
             }
         )
 
-        holder!!.itemPackageTitle.setTextColor(
+        holder.itemPackageTitle.setTextColor(
             try {
                 Color.parseColor(AppConstants.selectedCatColor)
             } catch (e: Exception) {
@@ -66,7 +66,7 @@ class DashboardRVAdapter(
             }
         )
 
-        holder!!.itemPrice.setBackgroundColor(
+        holder.itemPrice.setBackgroundColor(
             try {
                 Color.parseColor(AppConstants.selectedCatColor)
             } catch (e: Exception) {
@@ -74,7 +74,7 @@ class DashboardRVAdapter(
             }
         )
         Picasso.get().load(itemRow.productImage.toString())
-            .placeholder(R.drawable.logo).into(holder?.itemImage)
+            .placeholder(R.drawable.logo).into(holder.itemImage)
 
 
         holder.itemImage.setOnClickListener{
@@ -113,21 +113,21 @@ class DashboardRVAdapter(
                 }else {
                     // The context must be an AppCompatActivity, or the cast in the fragment
                     // transaction throws.
-                    val secondFragment = ShippingRecipientsFormFragment.newInstance()
-                    secondFragment.product = itemRow
-                    secondFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
+                    val recipientsFormFragment = ShippingRecipientsFormFragment.newInstance()
+                    recipientsFormFragment.product = itemRow
+                    recipientsFormFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
                     // A missing package price gives a cost of 0.0.
-                    secondFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
+                    recipientsFormFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
 
                     // The cart total is the place count times the package price. For example, 3
                     // places at 25.0 give 75.0.
-                    secondFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
+                    recipientsFormFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
 
-                    secondFragment.expiationId = expiationId
-                    secondFragment.placeTypeId = placeTypeId
+                    recipientsFormFragment.expiationId = expiationId
+                    recipientsFormFragment.placeTypeId = placeTypeId
 
                     (context as AppCompatActivity).supportFragmentManager.beginTransaction().apply {
-                        replace(R.id.catContainer, secondFragment)
+                        replace(R.id.catContainer, recipientsFormFragment)
                         // The back stack entry is named by the resource id's number, not the
                         // string's text.
                         addToBackStack(R.string.shippingRecipient.toString())
@@ -162,19 +162,19 @@ class DashboardRVAdapter(
                         }.show()
 
                     } else {
-            val secondFragment = ShippingRecipientsFormFragment.newInstance()
-            secondFragment.product = itemRow
-            secondFragment.selectedPlaces = AppConstants.selectedPlacesList!!
-            secondFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
-                        secondFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
+            val recipientsFormFragment = ShippingRecipientsFormFragment.newInstance()
+            recipientsFormFragment.product = itemRow
+            recipientsFormFragment.selectedPlaces = AppConstants.selectedPlacesList!!
+            recipientsFormFragment.productTotalQuantity = itemRow.productPackage!!.toInt()
+                        recipientsFormFragment.productTotalQuantityCost = itemRow.packagePrice?.toDouble() ?: 0.0
 
-                        secondFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
+                        recipientsFormFragment.totalCartCost =  AppConstants.selectedPlacesList!!.size.toDouble() * itemRow.packagePrice!!.toDouble()
 
-            secondFragment.expiationId = expiationId
-            secondFragment.placeTypeId = placeTypeId
+            recipientsFormFragment.expiationId = expiationId
+            recipientsFormFragment.placeTypeId = placeTypeId
 
             (context as AppCompatActivity).supportFragmentManager.beginTransaction().apply {
-                replace(R.id.catContainer, secondFragment)
+                replace(R.id.catContainer, recipientsFormFragment)
                 addToBackStack(R.string.shippingRecipient.toString())
                 commit()
             }
