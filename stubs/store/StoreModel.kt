@@ -82,7 +82,7 @@ class PendingPayment(
 internal class Pending(val phone: String, val countryCode: String, var code: String, val way: Int, val reg: User?)
 
 internal fun fmt(d: Double): String = BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
-internal fun r2(d: Double) = BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).toDouble()
+internal fun round2(d: Double) = BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).toDouble()
 
 internal fun JsonObject.s(k: String): String = get(k)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 internal fun JsonObject.d(k: String): Double = s(k).toDoubleOrNull() ?: 0.0

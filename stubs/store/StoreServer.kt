@@ -115,7 +115,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             val c = data.getAsJsonObject("areas").arr(g.s("area"))
             g.arr("list").map { it.asJsonArray }.forEach { a ->
                 places[a[0].asString] = Place(a[0].asString, g.s("area"), g.s("type"), a[1].asString, a[2].asString,
-                    r6(c[0].asDouble + a[3].asDouble), r6(c[1].asDouble + a[4].asDouble))
+                    round6(c[0].asDouble + a[3].asDouble), round6(c[1].asDouble + a[4].asDouble))
             }
         }
         data.arr("partners").objs().forEach { partners += Partner(it.s("id"), it.s("name"), it.s("desc"), it.strs("cats"), it.strs("areas"), "partner-" + it.s("id")) }
@@ -237,16 +237,16 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             "<body><h2>$title</h2><p>$body</p></body></html>"
 
     private fun paymentPage(cartId: String): String = synchronized(lock) {
-        val pp = payments[cartId] ?: return html("Payment", "Unknown cart.")
-        val cart = carts[pp.deviceId]
-        val amount = if (cart == null || cart.rows.isEmpty()) "0" else fmt(totals(cart, pp.methodId).finalTotal * max(1, pp.repeat))
-        val cur = storeCountries.firstOrNull { it.s("id") == pp.countryId }?.s("currency") ?: ""
-        html("Payment", "Cart $cartId: $amount $cur by ${methods[pp.methodId]?.t("name", "1")}. " +
-            if (pp.paid) "Paid, order ${pp.orderId}." else "This test payment page takes no payment; the cart stays unpaid.")
+        val payment = payments[cartId] ?: return html("Payment", "Unknown cart.")
+        val cart = carts[payment.deviceId]
+        val amount = if (cart == null || cart.rows.isEmpty()) "0" else fmt(totals(cart, payment.methodId).finalTotal * max(1, payment.repeat))
+        val cur = storeCountries.firstOrNull { it.s("id") == payment.countryId }?.s("currency") ?: ""
+        html("Payment", "Cart $cartId: $amount $cur by ${methods[payment.methodId]?.t("name", "1")}. " +
+            if (payment.paid) "Paid, order ${payment.orderId}." else "This test payment page takes no payment; the cart stays unpaid.")
     }
 
     // ---- helpers ----
-    private fun r6(d: Double) = Math.round(d * 1e6) / 1e6
+    private fun round6(d: Double) = Math.round(d * 1e6) / 1e6
 
     private fun norm(phone: String, cc: String = ""): String {
         var d = phone.filter { it.isDigit() }
@@ -299,15 +299,15 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     }
 
     private fun totals(cart: Cart, methodId: String): Totals {
-        val sub = r2(cart.rows.sumOf { it.qty * price(it.productId) })
+        val sub = round2(cart.rows.sumOf { it.qty * price(it.productId) })
         val c = cart.coupon?.let { coupons[it] }?.takeIf { couponError(it, sub, "") == null }
         val disc = if (c == null) 0.0 else floor(min(sub, if (c.s("type") == "percentage") sub * c.d("value") / 100 else c.d("value")))
         val ship = settings.d("deliveryCost") * cart.rows.sumOf { it.places.size }
         val base = sub - disc + ship
-        val fee = methods[methodId]?.let { r2(it.d("fees") + base * it.d("percent") / 100) } ?: 0.0
-        val vat = r2((sub - disc) * vatPercent() / 100)
-        val before = r2(base + fee)
-        return Totals(sub, disc, ship, fee, before, vat, r2(before + vat))
+        val fee = methods[methodId]?.let { round2(it.d("fees") + base * it.d("percent") / 100) } ?: 0.0
+        val vat = round2((sub - disc) * vatPercent() / 100)
+        val before = round2(base + fee)
+        return Totals(sub, disc, ship, fee, before, vat, round2(before + vat))
     }
 
     private fun setStatus(o: Order, id: String, note: String) {
@@ -383,10 +383,10 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     private fun confirm(r: Req): Any {
         val ph = norm(r["phone"], r["countryCode"])
         val code = r["confirmationCode"]
-        val pd = pending[ph] ?: return Msg("No confirmation code is waiting for this mobile", 0)
-        if (code.isEmpty() || code != pd.code) return Msg("The confirmation code is not correct", 0)
+        val waiting = pending[ph] ?: return Msg("No confirmation code is waiting for this mobile", 0)
+        if (code.isEmpty() || code != waiting.code) return Msg("The confirmation code is not correct", 0)
         pending.remove(ph)
-        val u = userMap[ph] ?: pd.reg?.copy(userId = (++userSeq).toString())?.also { userMap[ph] = it } ?: return Msg("Unknown user", 0)
+        val u = userMap[ph] ?: waiting.reg?.copy(userId = (++userSeq).toString())?.also { userMap[ph] = it } ?: return Msg("Unknown user", 0)
         sessions += ph to code
         if (r.device.isNotEmpty()) {
             cartOf(r.device).userId = u.userId
@@ -397,9 +397,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
 
     private fun resend(r: Req): Any {
         val ph = norm(r["phone"], r["countryCode"])
-        val pd = pending[ph] ?: userMap[ph]?.let { u -> Pending(ph, r["countryCode"].ifEmpty { u.countryCode }, "", 1, null).also { pending[ph] = it } }
+        val waiting = pending[ph] ?: userMap[ph]?.let { u -> Pending(ph, r["countryCode"].ifEmpty { u.countryCode }, "", 1, null).also { pending[ph] = it } }
             ?: return Msg("No confirmation code is waiting for this mobile", 0)
-        pd.code = sendCode(ph, pd.countryCode)
+        waiting.code = sendCode(ph, waiting.countryCode)
         return Msg("A new confirmation code was sent", 1)
     }
 
@@ -644,9 +644,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     }
 
     private fun checkCart(r: Req): Any {
-        val pp = payments[r["cartId"]]?.takeIf { r.device.isEmpty() || it.deviceId == r.device }
+        val payment = payments[r["cartId"]]?.takeIf { r.device.isEmpty() || it.deviceId == r.device }
             ?: return Msg("This cart was not found", 0, status = true)
-        return pp.orderId?.let { Msg("The payment was completed", 1, orderId = it, status = false) }
+        return payment.orderId?.let { Msg("The payment was completed", 1, orderId = it, status = false) }
             ?: Msg("The payment has not been completed", 0, status = true)
     }
 
@@ -670,7 +670,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         val u = session(r) ?: return loginFirst
         val o = ownedOrder(r, u) ?: return Msg("This order was not found", 0)
         val t = o.totals
-        val vp = vatPercent()
+        val vatRate = vatPercent()
         return linkedMapOf(
             "orderNumber" to o.orderNumber, "orderTotal" to fmt(t.subtotal), "orderFinalTotal" to fmt(t.finalTotal),
             "orderCreateDate" to o.createDate, "orderPaymentMethod" to (methods[o.paymentMethodId]?.t("name", r.lang) ?: ""),
@@ -684,7 +684,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
                 linkedMapOf("productId" to it.productId, "productName" to (products[it.productId]?.t("name", r.lang) ?: it.name),
                     "productImage" to r.img(it.image), "productPrice" to fmt(it.price), "productNewPrice" to fmt(it.price), "qty" to it.qty.toString(),
                     "quantity" to it.qty.toString(), "identifier" to it.unit, "productidentifier" to it.unit, "productCurrency" to o.currency,
-                    "vatPercent" to fmt(vp), "vatValue" to fmt(it.price * it.qty * vp / 100), "place_name" to it.place.placeName,
+                    "vatPercent" to fmt(vatRate), "vatValue" to fmt(it.price * it.qty * vatRate / 100), "place_name" to it.place.placeName,
                     "deliver_to" to it.place.deliverTo, "reciever_name" to it.place.receiverName, "reciever_phone" to it.place.receiverPhone,
                     "shipping_lat" to it.lat, "shipping_lng" to it.lng, "imageBitMap" to "", "before_qty" to "0", "optionalFieldsExist" to 0,
                     "productOptionalFields" to emptyList<Any>(), "storeName" to "", "productDescription" to "", "isPoints" to "0",
@@ -693,7 +693,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             "orderHistory" to o.history.map {
                 linkedMapOf("orderStatusDate" to it.date, "orderStatus" to statuses.t(it.statusId, r.lang), "orderStatusNote" to it.note)
             },
-            "branchName" to "", "vatValue" to fmt(t.vat), "vatPercent" to fmt(vp), "currency" to o.currency,
+            "branchName" to "", "vatValue" to fmt(t.vat), "vatPercent" to fmt(vatRate), "currency" to o.currency,
             "isSubscribedFirstOrder" to o.isSubscribedFirstOrder, "mainOrderId" to o.mainOrderId, "repeateTimes" to o.repeateTimes.toString(),
             "dueDate" to o.dueDate, "orderImages" to o.deliveryImages.map { r.base + it }, "invoiceQrCode" to r.img("qr-" + o.orderNumber),
             "orderGiftCard" to ""
