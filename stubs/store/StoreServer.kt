@@ -570,9 +570,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
 
     private fun totalPrice(r: Req): Any {
         val cart = fullCart(r) ?: return Msg("Your cart is empty", 0)
-        val m = r["paymentMethodId"]
-        if (m.isNotEmpty() && m !in methods) return Msg("Unknown payment method", 0)
-        val t = totals(cart, m)
+        val methodId = r["paymentMethodId"]
+        if (methodId.isNotEmpty() && methodId !in methods) return Msg("Unknown payment method", 0)
+        val t = totals(cart, methodId)
         return linkedMapOf(
             "currency" to currency(r), "totalCost" to fmt(t.subtotal), "itemsDiscount" to "0", "couponDiscount" to fmt(t.couponDiscount),
             "paymentTaxCost" to fmt(t.paymentFee), "totalBeforeVat" to fmt(t.beforeVat), "finalTotalCost" to fmt(t.finalTotal),
@@ -598,29 +598,29 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     private fun createOrder(r: Req): Any {
         val u = session(r) ?: return loginFirst
         val cart = fullCart(r) ?: return Msg("Your cart is empty", 0)
-        val m = r["paymentMethodId"]
-        if (m !in methods) return Msg("Please choose a payment method", 0)
+        val methodId = r["paymentMethodId"]
+        if (methodId !in methods) return Msg("Please choose a payment method", 0)
         val repeat = if (r["toBeRepeated"] == "1") r["repeate_times"].toIntOrNull()?.takeIf { it in 1..12 }
             ?: return Msg("Please choose the subscription period", 0) else 0
         val start = if (repeat > 0) r["ordersStartTime"].toLongOrNull() ?: return Msg("Please choose the first delivery date", 0) else 0L
         if (repeat > 0 && start < LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()) return Msg("The first delivery date has passed", 0)
         var receipt: String? = null
-        if (m == "3") {
+        if (methodId == "3") {
             if (banksOf(r.country).none { it.s("id") == r["bankId"] }) return Msg("Please choose a bank", 0)
             receipt = saveUpload(decodeImage(r["image"]) ?: return Msg("Please attach the transfer receipt", 0))
         }
-        if ((m.toIntOrNull() ?: 0) in 13..16) {
+        if ((methodId.toIntOrNull() ?: 0) in 13..16) {
             val id = (++cartSeq).toString()
-            payments[id] = PendingPayment(id, r.device, u.userId, r.country, m, repeat, start)
+            payments[id] = PendingPayment(id, r.device, u.userId, r.country, methodId, repeat, start)
             return Msg("Please complete the payment", 1, cartId = id, paymentURL = "${r.base}payment/$id")
         }
-        val o = placeOrder(cart, u, r.country, m, if (m == "3") r["bankId"] else "", repeat, start, r["userNotes"])
+        val o = placeOrder(cart, u, r.country, methodId, if (methodId == "3") r["bankId"] else "", repeat, start, r["userNotes"])
         receipt?.let { o.bankStatements += it }
         return Msg("Your order has been received", 1, orderId = o.orderNumber)
     }
 
-    private fun placeOrder(cart: Cart, u: User, country: String, m: String, bankId: String, repeat: Int, start: Long, note: String): Order {
-        val t = totals(cart, m)
+    private fun placeOrder(cart: Cart, u: User, country: String, methodId: String, bankId: String, repeat: Int, start: Long, note: String): Order {
+        val t = totals(cart, methodId)
         val cur = storeCountries.firstOrNull { it.s("id") == country }?.s("currency") ?: "SAR"
         val lines = cart.rows.flatMap { row ->
             val p = products[row.productId]!!
@@ -632,9 +632,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         }
         val created = LocalDateTime.now().format(dtf)
         val due = if (repeat > 0) Instant.ofEpochSecond(start).atZone(ZoneId.systemDefault()).toLocalDate() else LocalDate.now()
-        val first = if (m == "3") "5" else "2"
+        val first = if (methodId == "3") "5" else "2"
         fun make(main: String, n: Int, dueDate: LocalDate, firstOrder: Int) =
-            Order((++orderSeq).toString(), u.userId, cart.deviceId, country, cur, lines, t.times(n), m, bankId, created, main, repeat,
+            Order((++orderSeq).toString(), u.userId, cart.deviceId, country, cur, lines, t.times(n), methodId, bankId, created, main, repeat,
                 dueDate.toString(), firstOrder, cart.coupon ?: "", note).also { setStatus(it, first, "Order received"); orderList += it }
         val main = make("0", max(1, repeat), due, if (repeat > 0) 1 else 0)
         for (i in 1 until repeat) make(main.orderNumber, 1, due.plusMonths(i.toLong()), 0)
