@@ -115,7 +115,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             val c = data.getAsJsonObject("areas").arr(g.s("area"))
             g.arr("list").map { it.asJsonArray }.forEach { a ->
                 places[a[0].asString] = Place(a[0].asString, g.s("area"), g.s("type"), a[1].asString, a[2].asString,
-                    r6(c[0].asDouble + a[3].asDouble), r6(c[1].asDouble + a[4].asDouble))
+                    round6(c[0].asDouble + a[3].asDouble), round6(c[1].asDouble + a[4].asDouble))
             }
         }
         data.arr("partners").objs().forEach { partners += Partner(it.s("id"), it.s("name"), it.s("desc"), it.strs("cats"), it.strs("areas"), "partner-" + it.s("id")) }
@@ -237,16 +237,16 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             "<body><h2>$title</h2><p>$body</p></body></html>"
 
     private fun paymentPage(cartId: String): String = synchronized(lock) {
-        val pp = payments[cartId] ?: return html("Payment", "Unknown cart.")
-        val cart = carts[pp.deviceId]
-        val amount = if (cart == null || cart.rows.isEmpty()) "0" else fmt(totals(cart, pp.methodId).finalTotal * max(1, pp.repeat))
-        val cur = storeCountries.firstOrNull { it.s("id") == pp.countryId }?.s("currency") ?: ""
-        html("Payment", "Cart $cartId: $amount $cur by ${methods[pp.methodId]?.t("name", "1")}. " +
-            if (pp.paid) "Paid, order ${pp.orderId}." else "This test payment page takes no payment; the cart stays unpaid.")
+        val payment = payments[cartId] ?: return html("Payment", "Unknown cart.")
+        val cart = carts[payment.deviceId]
+        val amount = if (cart == null || cart.rows.isEmpty()) "0" else fmt(totals(cart, payment.methodId).finalTotal * max(1, payment.repeat))
+        val cur = storeCountries.firstOrNull { it.s("id") == payment.countryId }?.s("currency") ?: ""
+        html("Payment", "Cart $cartId: $amount $cur by ${methods[payment.methodId]?.t("name", "1")}. " +
+            if (payment.paid) "Paid, order ${payment.orderId}." else "This test payment page takes no payment; the cart stays unpaid.")
     }
 
     // ---- helpers ----
-    private fun r6(d: Double) = Math.round(d * 1e6) / 1e6
+    private fun round6(d: Double) = Math.round(d * 1e6) / 1e6
 
     private fun norm(phone: String, cc: String = ""): String {
         var d = phone.filter { it.isDigit() }
@@ -299,15 +299,15 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     }
 
     private fun totals(cart: Cart, methodId: String): Totals {
-        val sub = r2(cart.rows.sumOf { it.qty * price(it.productId) })
+        val sub = round2(cart.rows.sumOf { it.qty * price(it.productId) })
         val c = cart.coupon?.let { coupons[it] }?.takeIf { couponError(it, sub, "") == null }
         val disc = if (c == null) 0.0 else floor(min(sub, if (c.s("type") == "percentage") sub * c.d("value") / 100 else c.d("value")))
         val ship = settings.d("deliveryCost") * cart.rows.sumOf { it.places.size }
         val base = sub - disc + ship
-        val fee = methods[methodId]?.let { r2(it.d("fees") + base * it.d("percent") / 100) } ?: 0.0
-        val vat = r2((sub - disc) * vatPercent() / 100)
-        val before = r2(base + fee)
-        return Totals(sub, disc, ship, fee, before, vat, r2(before + vat))
+        val fee = methods[methodId]?.let { round2(it.d("fees") + base * it.d("percent") / 100) } ?: 0.0
+        val vat = round2((sub - disc) * vatPercent() / 100)
+        val before = round2(base + fee)
+        return Totals(sub, disc, ship, fee, before, vat, round2(before + vat))
     }
 
     private fun setStatus(o: Order, id: String, note: String) {
@@ -383,10 +383,10 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     private fun confirm(r: Req): Any {
         val ph = norm(r["phone"], r["countryCode"])
         val code = r["confirmationCode"]
-        val pd = pending[ph] ?: return Msg("No confirmation code is waiting for this mobile", 0)
-        if (code.isEmpty() || code != pd.code) return Msg("The confirmation code is not correct", 0)
+        val waiting = pending[ph] ?: return Msg("No confirmation code is waiting for this mobile", 0)
+        if (code.isEmpty() || code != waiting.code) return Msg("The confirmation code is not correct", 0)
         pending.remove(ph)
-        val u = userMap[ph] ?: pd.reg?.copy(userId = (++userSeq).toString())?.also { userMap[ph] = it } ?: return Msg("Unknown user", 0)
+        val u = userMap[ph] ?: waiting.reg?.copy(userId = (++userSeq).toString())?.also { userMap[ph] = it } ?: return Msg("Unknown user", 0)
         sessions += ph to code
         if (r.device.isNotEmpty()) {
             cartOf(r.device).userId = u.userId
@@ -397,9 +397,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
 
     private fun resend(r: Req): Any {
         val ph = norm(r["phone"], r["countryCode"])
-        val pd = pending[ph] ?: userMap[ph]?.let { u -> Pending(ph, r["countryCode"].ifEmpty { u.countryCode }, "", 1, null).also { pending[ph] = it } }
+        val waiting = pending[ph] ?: userMap[ph]?.let { u -> Pending(ph, r["countryCode"].ifEmpty { u.countryCode }, "", 1, null).also { pending[ph] = it } }
             ?: return Msg("No confirmation code is waiting for this mobile", 0)
-        pd.code = sendCode(ph, pd.countryCode)
+        waiting.code = sendCode(ph, waiting.countryCode)
         return Msg("A new confirmation code was sent", 1)
     }
 
@@ -570,9 +570,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
 
     private fun totalPrice(r: Req): Any {
         val cart = fullCart(r) ?: return Msg("Your cart is empty", 0)
-        val m = r["paymentMethodId"]
-        if (m.isNotEmpty() && m !in methods) return Msg("Unknown payment method", 0)
-        val t = totals(cart, m)
+        val methodId = r["paymentMethodId"]
+        if (methodId.isNotEmpty() && methodId !in methods) return Msg("Unknown payment method", 0)
+        val t = totals(cart, methodId)
         return linkedMapOf(
             "currency" to currency(r), "totalCost" to fmt(t.subtotal), "itemsDiscount" to "0", "couponDiscount" to fmt(t.couponDiscount),
             "paymentTaxCost" to fmt(t.paymentFee), "totalBeforeVat" to fmt(t.beforeVat), "finalTotalCost" to fmt(t.finalTotal),
@@ -598,29 +598,29 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     private fun createOrder(r: Req): Any {
         val u = session(r) ?: return loginFirst
         val cart = fullCart(r) ?: return Msg("Your cart is empty", 0)
-        val m = r["paymentMethodId"]
-        if (m !in methods) return Msg("Please choose a payment method", 0)
+        val methodId = r["paymentMethodId"]
+        if (methodId !in methods) return Msg("Please choose a payment method", 0)
         val repeat = if (r["toBeRepeated"] == "1") r["repeate_times"].toIntOrNull()?.takeIf { it in 1..12 }
             ?: return Msg("Please choose the subscription period", 0) else 0
         val start = if (repeat > 0) r["ordersStartTime"].toLongOrNull() ?: return Msg("Please choose the first delivery date", 0) else 0L
         if (repeat > 0 && start < LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()) return Msg("The first delivery date has passed", 0)
         var receipt: String? = null
-        if (m == "3") {
+        if (methodId == "3") {
             if (banksOf(r.country).none { it.s("id") == r["bankId"] }) return Msg("Please choose a bank", 0)
             receipt = saveUpload(decodeImage(r["image"]) ?: return Msg("Please attach the transfer receipt", 0))
         }
-        if ((m.toIntOrNull() ?: 0) in 13..16) {
+        if ((methodId.toIntOrNull() ?: 0) in 13..16) {
             val id = (++cartSeq).toString()
-            payments[id] = PendingPayment(id, r.device, u.userId, r.country, m, repeat, start)
+            payments[id] = PendingPayment(id, r.device, u.userId, r.country, methodId, repeat, start)
             return Msg("Please complete the payment", 1, cartId = id, paymentURL = "${r.base}payment/$id")
         }
-        val o = placeOrder(cart, u, r.country, m, if (m == "3") r["bankId"] else "", repeat, start, r["userNotes"])
+        val o = placeOrder(cart, u, r.country, methodId, if (methodId == "3") r["bankId"] else "", repeat, start, r["userNotes"])
         receipt?.let { o.bankStatements += it }
         return Msg("Your order has been received", 1, orderId = o.orderNumber)
     }
 
-    private fun placeOrder(cart: Cart, u: User, country: String, m: String, bankId: String, repeat: Int, start: Long, note: String): Order {
-        val t = totals(cart, m)
+    private fun placeOrder(cart: Cart, u: User, country: String, methodId: String, bankId: String, repeat: Int, start: Long, note: String): Order {
+        val t = totals(cart, methodId)
         val cur = storeCountries.firstOrNull { it.s("id") == country }?.s("currency") ?: "SAR"
         val lines = cart.rows.flatMap { row ->
             val p = products[row.productId]!!
@@ -632,9 +632,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         }
         val created = LocalDateTime.now().format(dtf)
         val due = if (repeat > 0) Instant.ofEpochSecond(start).atZone(ZoneId.systemDefault()).toLocalDate() else LocalDate.now()
-        val first = if (m == "3") "5" else "2"
+        val first = if (methodId == "3") "5" else "2"
         fun make(main: String, n: Int, dueDate: LocalDate, firstOrder: Int) =
-            Order((++orderSeq).toString(), u.userId, cart.deviceId, country, cur, lines, t.times(n), m, bankId, created, main, repeat,
+            Order((++orderSeq).toString(), u.userId, cart.deviceId, country, cur, lines, t.times(n), methodId, bankId, created, main, repeat,
                 dueDate.toString(), firstOrder, cart.coupon ?: "", note).also { setStatus(it, first, "Order received"); orderList += it }
         val main = make("0", max(1, repeat), due, if (repeat > 0) 1 else 0)
         for (i in 1 until repeat) make(main.orderNumber, 1, due.plusMonths(i.toLong()), 0)
@@ -644,9 +644,9 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
     }
 
     private fun checkCart(r: Req): Any {
-        val pp = payments[r["cartId"]]?.takeIf { r.device.isEmpty() || it.deviceId == r.device }
+        val payment = payments[r["cartId"]]?.takeIf { r.device.isEmpty() || it.deviceId == r.device }
             ?: return Msg("This cart was not found", 0, status = true)
-        return pp.orderId?.let { Msg("The payment was completed", 1, orderId = it, status = false) }
+        return payment.orderId?.let { Msg("The payment was completed", 1, orderId = it, status = false) }
             ?: Msg("The payment has not been completed", 0, status = true)
     }
 
@@ -670,7 +670,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
         val u = session(r) ?: return loginFirst
         val o = ownedOrder(r, u) ?: return Msg("This order was not found", 0)
         val t = o.totals
-        val vp = vatPercent()
+        val vatRate = vatPercent()
         return linkedMapOf(
             "orderNumber" to o.orderNumber, "orderTotal" to fmt(t.subtotal), "orderFinalTotal" to fmt(t.finalTotal),
             "orderCreateDate" to o.createDate, "orderPaymentMethod" to (methods[o.paymentMethodId]?.t("name", r.lang) ?: ""),
@@ -684,7 +684,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
                 linkedMapOf("productId" to it.productId, "productName" to (products[it.productId]?.t("name", r.lang) ?: it.name),
                     "productImage" to r.img(it.image), "productPrice" to fmt(it.price), "productNewPrice" to fmt(it.price), "qty" to it.qty.toString(),
                     "quantity" to it.qty.toString(), "identifier" to it.unit, "productidentifier" to it.unit, "productCurrency" to o.currency,
-                    "vatPercent" to fmt(vp), "vatValue" to fmt(it.price * it.qty * vp / 100), "place_name" to it.place.placeName,
+                    "vatPercent" to fmt(vatRate), "vatValue" to fmt(it.price * it.qty * vatRate / 100), "place_name" to it.place.placeName,
                     "deliver_to" to it.place.deliverTo, "reciever_name" to it.place.receiverName, "reciever_phone" to it.place.receiverPhone,
                     "shipping_lat" to it.lat, "shipping_lng" to it.lng, "imageBitMap" to "", "before_qty" to "0", "optionalFieldsExist" to 0,
                     "productOptionalFields" to emptyList<Any>(), "storeName" to "", "productDescription" to "", "isPoints" to "0",
@@ -693,7 +693,7 @@ class StoreServer private constructor(private val data: JsonObject, port: Int) {
             "orderHistory" to o.history.map {
                 linkedMapOf("orderStatusDate" to it.date, "orderStatus" to statuses.t(it.statusId, r.lang), "orderStatusNote" to it.note)
             },
-            "branchName" to "", "vatValue" to fmt(t.vat), "vatPercent" to fmt(vp), "currency" to o.currency,
+            "branchName" to "", "vatValue" to fmt(t.vat), "vatPercent" to fmt(vatRate), "currency" to o.currency,
             "isSubscribedFirstOrder" to o.isSubscribedFirstOrder, "mainOrderId" to o.mainOrderId, "repeateTimes" to o.repeateTimes.toString(),
             "dueDate" to o.dueDate, "orderImages" to o.deliveryImages.map { r.base + it }, "invoiceQrCode" to r.img("qr-" + o.orderNumber),
             "orderGiftCard" to ""
