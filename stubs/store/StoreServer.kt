@@ -1,5 +1,5 @@
 // Stand-in for the app's store backend (https://store.example/): an in-memory server for tests and local runs.
-// Contract: shared store-api.md. Catalogue: store-data.json beside this file.
+// Catalogue: store-data.json beside this file.
 package stubs.store
 
 import com.google.gson.GsonBuilder
