@@ -58,24 +58,7 @@ class ConnectionManager {
                 .get()
                 .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                completion(requestCompletionHandler(false, e.message + ""))
-            }
-            override fun onResponse(call: Call, response: Response) {
-                // The header is matched exactly, so "text/html; charset=utf-8" falls through to
-                // the success branch.
-                val c = response.header("Content-Type")
-
-                when {
-                    c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
-                    // A body cut off while it is read fails here, after onResponse began, so
-                    // OkHttp would not call onFailure.
-                    else -> completion(try { requestCompletionHandler(true, response.body()?.string()!!) } catch (e: IOException) { requestCompletionHandler(false, e.message + "") })
-                }
-
-            }
-        })
+        client.newCall(request).enqueue(replyCallback(completion))
     }
     fun PostMethodToConnectApi(
             connectionURL : String, parameters: Map<String, *>,
@@ -95,21 +78,28 @@ class ConnectionManager {
                 .build()
 
 
-        client.newCall(request).enqueue(object: Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                completion(requestCompletionHandler(false, e.message + ""))
-            }
-            override fun onResponse(call: Call, response: Response) {
-                val c = response.header("Content-Type")
+        client.newCall(request).enqueue(replyCallback(completion))
+    }
 
-                when {
-                    c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
-                    // A body cut off while it is read fails here, after onResponse began, so
-                    // OkHttp would not call onFailure.
-                    else -> completion(try { requestCompletionHandler(true, response.body()?.string()!!) } catch (e: IOException) { requestCompletionHandler(false, e.message + "") })
-                }
+    /**
+     * The reply handling shared by GET and POST: completion gets the body, or false with a message.
+     */
+    private fun replyCallback(completion: (requestCompletionHandler) -> Unit) = object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            completion(requestCompletionHandler(false, e.message + ""))
+        }
+        override fun onResponse(call: Call, response: Response) {
+            // The header is matched exactly, so "text/html; charset=utf-8" falls through to
+            // the success branch.
+            val c = response.header("Content-Type")
 
+            when {
+                c == "text/html" -> { response.close(); completion(requestCompletionHandler(false, "{\"message\":\""+ AppConstants.appContext.getString(R.string.text_error_404) +"\"}")) }
+                // A body cut off while it is read fails here, after onResponse began, so
+                // OkHttp would not call onFailure.
+                else -> completion(try { requestCompletionHandler(true, response.body()?.string()!!) } catch (e: IOException) { requestCompletionHandler(false, e.message + "") })
             }
-        })
+
+        }
     }
 }
